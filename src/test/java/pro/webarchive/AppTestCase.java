@@ -1,0 +1,39 @@
+package pro.webarchive;
+
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric keeps static fields between tests: the app's singletons are cleared before each.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+    @Before
+    public void resetSingletons() throws Exception {
+        reset("pro.webarchive.core.WaCore", "instance", null);
+        reset("pro.webarchive.dbHelpers.core.DbProvider", "instance", null);
+        reset("pro.webarchive.core.browser.WaBrowser", "popupOpened", false);
+        reset("pro.webarchive.connectivity.ConnectivityService", "locationManager", null);
+        reset("pro.webarchive.services.BgService", "instance", null);
+        reset("pro.webarchive.services.BgService", "screenReceiver", null);
+        reset("pro.webarchive.core.MyApplication", "systemLang", null);
+    }
+
+    private static void reset(String className, String field, Object value) throws Exception {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
