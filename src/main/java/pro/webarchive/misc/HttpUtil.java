@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.StrictMode;
 import android.support.annotation.Nullable;
 import android.util.Log;
-import android.util.Xml;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 
@@ -19,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ProxySelector;
 import java.net.URL;
 import java.util.List;
 
@@ -29,6 +29,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.cookie.Cookie;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 import org.apache.http.params.HttpProtocolParams;
 import org.apache.http.util.EntityUtils;
 
@@ -83,6 +84,8 @@ public class HttpUtil
         // A new client per call means no cookies carry over between calls; the store holds only
         // what this request received.
         DefaultHttpClient httpClient = new DefaultHttpClient();
+        // Honours the JVM's proxy settings, as HttpURLConnection does.
+        httpClient.setRoutePlanner(new ProxySelectorRoutePlanner(httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
         HttpProtocolParams.setUserAgent(httpClient.getParams(), USER_AGENT);
         try
         {
@@ -133,7 +136,7 @@ public class HttpUtil
             HttpResponse response = exec(url, method, ctx);
             if(response != null)
             {
-                result = EntityUtils.toString(response.getEntity(), Xml.Encoding.UTF_8.name());
+                result = EntityUtils.toString(response.getEntity(), "UTF-8");
             }
 
         }

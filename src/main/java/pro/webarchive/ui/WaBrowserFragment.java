@@ -57,9 +57,7 @@ public class WaBrowserFragment extends Fragment implements View.OnClickListener,
     private void showTutorialIfNeed() {
         SharedPreferences sp = PreferenceManager.
                 getDefaultSharedPreferences(activity);
-        sp.getBoolean("tutor_showed", false);
-        // the stored flag is ignored, so the tutorial is never shown
-        boolean showed = true;
+        boolean showed = sp.getBoolean("tutor_showed", false);
         if (!showed) {
             final View container = activity.findViewById(R.id.layoutTutorial);
             container.setVisibility(View.VISIBLE);

@@ -1,0 +1,93 @@
+package pro.webarchive.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import pro.webarchive.AppTestCase;
+import pro.webarchive.R;
+import pro.webarchive.misc.OtherUtils;
+import stubs.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SavePageTest extends AppTestCase {
+
+    private StubServer server;
+    private String pageUrl;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new StubServer(new File("src/test/resources/site"), 0);
+        pageUrl = "http://127.0.0.1:" + server.start() + "/page.html";
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private WaBrowserActivity open(String url) {
+        WaBrowserActivity activity = Robolectric.buildActivity(WaBrowserActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get();
+        idle();
+        return activity;
+    }
+
+    private void save(final WaBrowserActivity activity) throws InterruptedException {
+        activity.findViewById(R.id.imgWaSave).performClick();
+        waitUntil(() -> activity.findViewById(R.id.imgWaSave).isEnabled());
+    }
+
+    @Test
+    public void pageIsSavedOpenedFromSavedPagesAndDeleted() throws Exception {
+        WaBrowserActivity activity = open(pageUrl);
+        save(activity);
+        assertEquals("Page saved", ShadowToast.getTextOfLatestToast());
+        String hash = OtherUtils.getInstance().getMD5(pageUrl);
+        File zip = new File(Environment.getExternalStorageDirectory(), "waSearch/" + hash + ".zip");
+        File thumb = new File(Environment.getExternalStorageDirectory(), "waSearch/thumb/" + hash + ".png");
+        assertTrue(zip.isFile() && thumb.isFile());
+        // the first successful save has shown the tutorial, which is then marked as shown
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("tutor_showed", false));
+
+        ListView drawer = (ListView) activity.findViewById(R.id.left_drawer_list);
+        drawer.performItemClick(null, 0, 0);
+        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
+        WaMyPagesActivity myPages = Robolectric.buildActivity(WaMyPagesActivity.class, started).setup().get();
+        ListView list = (ListView) myPages.findViewById(R.id.lvMyPages);
+        assertEquals(1, list.getAdapter().getCount());
+        View row = list.getAdapter().getView(0, null, list);
+        list.performItemClick(row, 0, 0);
+        shadowOf(activity).receiveResult(started, shadowOf(myPages).getResultCode(), shadowOf(myPages).getResultIntent());
+        idle();
+        assertEquals(2, activity.waBrowser.getPages().size());
+        assertTrue(activity.waBrowser.getUrl().startsWith("file://"));
+        assertEquals(pageUrl, activity.waBrowser.getExtra("origUrl"));
+
+        myPages = Robolectric.buildActivity(WaMyPagesActivity.class, started).setup().get();
+        list = (ListView) myPages.findViewById(R.id.lvMyPages);
+        ((CheckBox) list.getAdapter().getView(0, null, list).findViewById(R.id.cbChecked)).setChecked(true);
+        myPages.findViewById(R.id.imgDeleteItems).performClick();
+        final ListView shown = list;
+        waitUntil(() -> shown.getAdapter().getCount() == 0);
+        assertFalse(zip.exists() || thumb.exists());
+    }
+}
