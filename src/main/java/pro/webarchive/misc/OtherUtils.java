@@ -106,13 +106,13 @@ public class OtherUtils {
 	}
 
     /**
-     * Shifts the current moment by day days and keeps the time of day. Output uses the default
-     * locale, which resolveLocale may have changed.
+     * Shifts the current moment by day days and keeps the time of day. Names of days and months
+     * are English whatever locale resolveLocale has set, as cookie dates need them.
      */
     private String formatDate(String format, int day) {
         Calendar cal = GregorianCalendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, day);
-        SimpleDateFormat sdf = new SimpleDateFormat(format);
+        SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.US);
         String date = sdf.format(cal.getTime());
         return date;
     }
@@ -122,7 +122,7 @@ public class OtherUtils {
 	}
 
     public String getDateUCT(int day) { //Day (0   - сегодня; -1 - вчера)
-        return formatDate("EEE, MMM d, yyyy hh:mm:ss a z", day);
+        return formatDate("EEE, dd MMM yyyy HH:mm:ss z", day);
     }
 
 	/**

@@ -17,6 +17,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.lang.reflect.Method;
+
 import pro.webarchive.AppTestCase;
 import pro.webarchive.R;
 import pro.webarchive.core.browser.WaBrowser;
@@ -80,6 +82,20 @@ public abstract class BrowserTestCase extends AppTestCase {
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         idle();
+    }
+
+    /** Calls the page's JS bridge as a script in the page would. */
+    protected Object js(String method, Object... args) throws Exception {
+        Object bridge = shadowOf(webView()).getJavascriptInterface("WaBrowserJsBridge");
+        for (Method m : bridge.getClass().getMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                Object result = m.invoke(bridge, args);
+                idle();
+                return result;
+            }
+        }
+        throw new NoSuchMethodException(method);
     }
 
     /** Robolectric's WebView, counting stopLoading calls as well. */

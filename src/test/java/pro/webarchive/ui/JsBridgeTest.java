@@ -1,0 +1,102 @@
+package pro.webarchive.ui;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Build;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import java.io.File;
+
+import pro.webarchive.R;
+import pro.webarchive.core.browser.WaPage;
+import pro.webarchive.dbHelpers.AutocompleteDbHelper;
+import stubs.StubServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class JsBridgeTest extends BrowserTestCase {
+
+    @Test
+    public void popupOpensAndClosesThroughTheBridgeAndTheCloseButton() throws Exception {
+        launch("http://example.org/a");
+        js("openPopup", "http://example.org/login");
+        assertEquals(View.VISIBLE, view(R.id.layoutPopup).getVisibility());
+        WebView popup = (WebView) ((ViewGroup) view(R.id.wvPopupContainer)).getChildAt(0);
+        assertEquals("http://example.org/login", shadowOf(popup).getLastLoadedUrl());
+        js("closePopup");
+        assertEquals(View.GONE, view(R.id.layoutPopup).getVisibility());
+        assertEquals(0, ((ViewGroup) view(R.id.wvPopupContainer)).getChildCount());
+
+        js("openPopup", "http://example.org/login");
+        click(R.id.imgClosePopup);
+        assertEquals(View.GONE, view(R.id.layoutPopup).getVisibility());
+    }
+
+    @Test
+    public void pageScriptsReachTheAppThroughTheBridge() throws Exception {
+        StubServer server = new StubServer(new File("src/test/resources/site"), 0);
+        String site = "http://127.0.0.1:" + server.start();
+        try {
+            launch("http://example.org/a");
+            WaPage page = browser.getActivePage();
+            js("resolveFavicon", site + "/pic.png");
+            final ImageView favicon = (ImageView) page.getWaPageTabHead().getView().findViewById(R.id.imgTabFavicon);
+            // the page's icon, green, replaces the grey default
+            waitUntil(() -> ((BitmapDrawable) favicon.getDrawable()).getBitmap().getPixel(8, 8) == 0xFF2E7D32);
+        } finally {
+            server.stop();
+        }
+        js("setTitle", "Script title");
+        TextView title = (TextView) browser.getActivePage().getWaPageTabHead().getView().findViewById(R.id.tvTabTitle);
+        assertEquals("Script title", title.getText().toString());
+
+        js("addSearchItem", "Kittens");
+        assertEquals("Kittens", ((AutoCompleteTextView) view(R.id.editTextSearch)).getText().toString());
+        assertEquals("kittens", AutocompleteDbHelper.getInstance().getByFilter("kit", activity).get(0));
+
+        String uid = (String) js("getUID");
+        assertTrue(uid.matches("\\d+"));
+        assertEquals(uid, js("getUID"));
+        assertEquals("en", js("getLocale"));
+        assertEquals("service-api.example", js("getApiDomain"));
+        assertEquals(Build.VERSION.SDK_INT, js("getSdkVersion"));
+
+        js("playVideo", "http://example.org/v.mp4");
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals("video/*", video.getType());
+        assertEquals("http://example.org/v.mp4", video.getDataString());
+
+        js("hideHeader");
+        assertEquals(View.INVISIBLE, view(R.id.vHeader).getVisibility());
+        js("showHeader");
+        assertEquals(View.VISIBLE, view(R.id.vHeader).getVisibility());
+    }
+
+    @Test
+    public void openTabAndReloadByFilter() throws Exception {
+        launch("http://example.org/a");
+        WaPage first = browser.getActivePage();
+        js("openTab", "http://other.example/b");
+        assertEquals(2, browser.getPages().size());
+        WebView second = webView();
+        assertEquals("http://other.example/b", browser.getUrl());
+
+        second.loadUrl("javascript:done()");
+        WebView firstView = first.getWaPageContent().getWebView();
+        firstView.loadUrl("javascript:done()");
+        js("reload", "example.org");
+        assertEquals("http://example.org/a", shadowOf(firstView).getLastLoadedUrl());
+        assertEquals("javascript:done()", shadowOf(second).getLastLoadedUrl());
+        js("reload", new Object[]{null});
+        assertEquals("http://other.example/b", shadowOf(second).getLastLoadedUrl());
+    }
+}
