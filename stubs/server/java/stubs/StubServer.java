@@ -2,7 +2,8 @@
  * Stand-in for the outside servers the app calls, which cannot be reached here. One HTTP server on
  * this machine serves them all: the app reaches it as its HTTP proxy (http.proxyHost and
  * http.proxyPort point here), and each request is dispatched on the host it names:
- *  - pagevault.example: the web archive (save a page, task status, zip download, ping);
+ *  - pagevault.example: the web archive (save a page, task status, zip download, ping), whose
+ *    zips archiveshare.net serves as well;
  *  - ipinfo.io: location of the caller's address, from ip-locations.txt;
  *  - api.openweathermap.org: a daily forecast computed from latitude, longitude, day and language;
  *  - openweathermap.org: weather icons, a generated solid-colour PNG per icon code.
@@ -29,10 +30,13 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -59,7 +63,7 @@ public class StubServer {
     /** Built archives by "DAY url", and the task id of each. */
     private final Map<String, byte[]> archives = new ConcurrentHashMap<>();
     private final Map<String, String> taskOfPage = new ConcurrentHashMap<>();
-    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private final List<String> requests = new CopyOnWriteArrayList<>();
 
     /** Port 0 takes a free one. */
     public StubServer(File site, int port) throws IOException {
@@ -85,10 +89,9 @@ public class StubServer {
         builder.shutdownNow();
     }
 
-    /** How many pings the archive received from this app id. */
-    public int hitsOf(String uid) {
-        Integer n = hits.get(uid);
-        return n == null ? 0 : n;
+    /** How many requests asked for this host and path. */
+    public int requestsTo(String hostAndPath) {
+        return Collections.frequency(requests, hostAndPath);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -98,7 +101,8 @@ public class StubServer {
             host = host == null ? "" : host.replaceAll(":\\d+$", "");
             Map<String, String> q = query(uri.getRawQuery());
             String path = uri.getPath();
-            if (host.equals(ARCHIVE_HOST)) archive(ex, path, q, uri.getRawQuery());
+            requests.add(host + path);
+            if (host.equals(ARCHIVE_HOST) || host.equals("archiveshare.net")) archive(ex, path, q, uri.getRawQuery());
             else if (host.equals("ipinfo.io")) ipLocation(ex);
             else if (host.equals("api.openweathermap.org")) forecast(ex, q);
             else if (host.equals("openweathermap.org") && path.startsWith("/img/w/")) icon(ex, path);
@@ -148,8 +152,7 @@ public class StubServer {
             byte[] zip = m.find() ? archives.get(m.group(1) + " " + m.group(2)) : null;
             if (zip == null) send(ex, 404, "text/plain", new byte[0]);
             else send(ex, 200, "application/zip", zip);
-        } else if (path.equals("/ext/hit")) {
-            hits.merge(q.get("uid"), 1, Integer::sum);
+        } else if (path.equals("/ext/hit") && q.containsKey("uid")) {
             json(ex, "{\"result\":\"ok\"}");
         } else {
             send(ex, 404, "text/plain", new byte[0]);

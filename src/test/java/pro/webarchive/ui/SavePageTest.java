@@ -1,10 +1,12 @@
 package pro.webarchive.ui;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -16,9 +18,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import pro.webarchive.AppTestCase;
 import pro.webarchive.R;
+import pro.webarchive.dbHelpers.MyPagesDbHelper;
 import pro.webarchive.misc.OtherUtils;
 import stubs.StubServer;
 
@@ -89,5 +94,71 @@ public class SavePageTest extends AppTestCase {
         final ListView shown = list;
         waitUntil(() -> shown.getAdapter().getCount() == 0);
         assertFalse(zip.exists() || thumb.exists());
+    }
+
+    private int savedPages(WaBrowserActivity activity) {
+        return MyPagesDbHelper.getInstance().getAllData(activity).getCount();
+    }
+
+    @Test
+    public void aPageArchivedTodayAlreadyIsNotPolledAgain() throws Exception {
+        WaBrowserActivity activity = open(pageUrl);
+        save(activity);
+        int polls = server.requestsTo("pagevault.example/ext/checkTaskStatus");
+        assertTrue(polls > 0);
+        save(activity);
+        assertEquals("Page saved", ShadowToast.getTextOfLatestToast());
+        assertEquals(polls, server.requestsTo("pagevault.example/ext/checkTaskStatus"));
+        assertEquals(2, server.requestsTo("pagevault.example/site/downloadzip"));
+    }
+
+    @Test
+    public void unsavableSitesFailedSavesAndMissingStorageEndWithTheirMessages() throws Exception {
+        WaBrowserActivity activity = open("http://vk.com/wall");
+        activity.findViewById(R.id.imgWaSave).performClick();
+        assertEquals("This page cannot be saved", ShadowToast.getTextOfLatestToast());
+
+        activity = open(pageUrl.replace("page.html", "missing.html"));
+        save(activity);
+        assertEquals("The page could not be saved", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        save(activity);
+        assertEquals("External storage is not available", ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        save(activity);
+        assertEquals("External storage is not writable", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, savedPages(activity));
+    }
+
+    @Test
+    public void cancelStopsTheSaveAndRestoresTheControls() throws Exception {
+        WaBrowserActivity activity = open(pageUrl);
+        activity.findViewById(R.id.imgWaSave).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.imgCancelProgress).getVisibility());
+        activity.findViewById(R.id.imgCancelProgress).performClick();
+        assertTrue(activity.findViewById(R.id.imgWaSave).isEnabled());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.pgPanelProgress).getVisibility());
+        Thread.sleep(1000);
+        idle();
+        assertEquals(0, savedPages(activity));
+    }
+
+    @Test
+    public void archiveShareDownloadLinksAreSavedThroughTheArchive() throws Exception {
+        WaBrowserActivity activity = open(pageUrl);
+        save(activity);
+        String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
+        String link = "http://archiveshare.net/site/downloadzip?title=Shared+copy&date=" + day + "&url=" + pageUrl + "&r=1";
+        File zip = new File(Environment.getExternalStorageDirectory(), "waSearch/" + OtherUtils.getInstance().getMD5(pageUrl) + ".zip");
+        assertTrue(zip.delete());
+        WebView webView = activity.waBrowser.getActiveWebView();
+        shadowOf(webView).getDownloadListener().onDownloadStart(link, "agent", null, "application/zip", 100);
+        waitUntil(() -> savedPages(activity) == 2);
+        Cursor rows = MyPagesDbHelper.getInstance().getAllData(activity);
+        rows.moveToLast();
+        assertEquals("Shared copy", rows.getString(rows.getColumnIndex(MyPagesDbHelper.COLUMN_TITLE)));
+        assertEquals(1, server.requestsTo("archiveshare.net/site/downloadzip"));
+        assertTrue(zip.length() > 0);
     }
 }
