@@ -9,7 +9,7 @@ public class FileLogger
 {
     private static final String uri = "/sdcard/log.txt";
     /**
-     * Opens the fixed path on external storage in append mode and creates the file if it is
+     * Appends the line to the fixed path on external storage and creates the file if it is
      * absent. Exceptions are only printed, so callers never see a failure.
      */
     public static void writeLog(String log)
@@ -20,6 +20,8 @@ public class FileLogger
             File f = new File(uri);
             if(!f.exists()) f.createNewFile();
             bw = new BufferedWriter( new FileWriter( f, true ) );
+            bw.write(log);
+            bw.newLine();
             bw.flush();
         }
         catch (Exception e)
