@@ -5,10 +5,13 @@ import android.os.Looper;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import pro.webarchive.dbHelpers.core.DbProvider;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +23,9 @@ public abstract class AppTestCase {
 
     @Before
     public void resetSingletons() throws Exception {
+        if (DbProvider.getInstance(RuntimeEnvironment.getApplication()) != null) {
+            DbProvider.getInstance(RuntimeEnvironment.getApplication()).close();
+        }
         reset("pro.webarchive.core.WaCore", "instance", null);
         reset("pro.webarchive.dbHelpers.core.DbProvider", "instance", null);
         reset("pro.webarchive.core.browser.WaBrowser", "popupOpened", false);

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.util.Log;
 
 public class GPSTracker implements LocationListener {
@@ -23,7 +24,8 @@ public class GPSTracker implements LocationListener {
 
 	/**
 	 * Registers this listener with each usable provider, at most every 20 minutes or 200 meters,
-	 * and returns a last known fix. Returns null when no provider has one or on any exception.
+	 * on the main looper so that it may be called from any thread, and returns a last known fix.
+	 * Returns null when no provider has one or on any exception.
 	 */
 	public Location getLocation() {
 
@@ -45,7 +47,7 @@ public class GPSTracker implements LocationListener {
 				// First get location from GPS Provider
 				if (ConnectivityService.isGpsEnabledForLocation(mContext)) {
 					currLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, UPDATE_INTERVAL,
-							MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
+							MIN_DISTANCE_CHANGE_FOR_UPDATES, this, Looper.getMainLooper());
 					Log.d("log", "GPS Enabled");
 					gpsLoc = currLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 					Log.d("log", "gpsLoc:"+gpsLoc);
@@ -57,7 +59,7 @@ public class GPSTracker implements LocationListener {
 				if (isNetworkEnabled) {
 
 					currLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, UPDATE_INTERVAL,
-							MIN_DISTANCE_CHANGE_FOR_UPDATES, this);
+							MIN_DISTANCE_CHANGE_FOR_UPDATES, this, Looper.getMainLooper());
 					Log.d("log", "Network");
 					netLoc = currLocationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
 					Log.d("log", "netLoc:"+netLoc);
@@ -66,8 +68,9 @@ public class GPSTracker implements LocationListener {
 				}
 
 				if ((gpsLoc != null) && (netLoc != null)) {
+					// The fix with the smaller accuracy radius is the more accurate one.
 					if (gpsLoc.getAccuracy() >= netLoc.getAccuracy()) {
-						locationResult = gpsLoc;
+						locationResult = netLoc;
 					} else {
 						locationResult = gpsLoc;
 					}

@@ -61,8 +61,8 @@ public class WaSearchWidget extends AppWidgetProvider{
                 // exist. Until then the thread stays alive and rechecks every five minutes.
                 while(!isResolved[0]) {
                     Weather today = Weather.fromSharedPreferences(context, 0);
-                    Weather tomorrow = Weather.fromSharedPreferences(context, 0);
-                    Weather afterTomorrow = Weather.fromSharedPreferences(context, 0);
+                    Weather tomorrow = Weather.fromSharedPreferences(context, 1);
+                    Weather afterTomorrow = Weather.fromSharedPreferences(context, 2);
                     if (today == null || tomorrow == null || afterTomorrow == null || today.getWeatherDesc() == null) {
                         try {
                             // 1000 * 60 * 5 = 300,000 ms, which is five minutes.
@@ -82,13 +82,13 @@ public class WaSearchWidget extends AppWidgetProvider{
                     // RemoteViews, the manager and all widget ids.
                     new ImageLoadTaskWgt(today.getWeatherIconUrl(), today.getWeatherIconName(), remoteViews, context, appWidgetManager, appWidgetIds).execute();
                     //render tomorrow weather
-                    remoteViews.setTextViewText(R.id.tvWeatherDescription1, today.getWeatherDesc());
-                    remoteViews.setTextViewText(R.id.tvWeatherTemperature1, today.getTempC() + " °C");
+                    remoteViews.setTextViewText(R.id.tvWeatherDescription1, tomorrow.getWeatherDesc());
+                    remoteViews.setTextViewText(R.id.tvWeatherTemperature1, tomorrow.getTempC() + " °C");
                     remoteViews.setTextViewText(R.id.tvWeatherDate1, OtherUtils.getInstance().getDate(1));
                     new ImageLoadTaskWgt(tomorrow.getWeatherIconUrl(), tomorrow.getWeatherIconName(), remoteViews, context, appWidgetManager, appWidgetIds).execute();
                     //render after tomorrow weather
-                    remoteViews.setTextViewText(R.id.tvWeatherDescription2, today.getWeatherDesc());
-                    remoteViews.setTextViewText(R.id.tvWeatherTemperature2, today.getTempC() + " °C");
+                    remoteViews.setTextViewText(R.id.tvWeatherDescription2, afterTomorrow.getWeatherDesc());
+                    remoteViews.setTextViewText(R.id.tvWeatherTemperature2, afterTomorrow.getTempC() + " °C");
                     remoteViews.setTextViewText(R.id.tvWeatherDate2, OtherUtils.getInstance().getDate(2));
                     new ImageLoadTaskWgt(afterTomorrow.getWeatherIconUrl(), afterTomorrow.getWeatherIconName(), remoteViews, context, appWidgetManager, appWidgetIds).execute();
                     isResolved[0] = true;

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.widget.AutoCompleteTextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 
@@ -55,5 +56,13 @@ public class AddressBarTest extends BrowserTestCase {
         launch("http://example.org/");
         click(R.id.imgClearSearch);
         assertEquals("", ((AutoCompleteTextView) view(R.id.editTextSearch)).getText().toString());
+    }
+
+    @Test
+    public void aSearchIsTracked() throws Exception {
+        launch(null);
+        type("news");
+        waitUntil(() -> !ShadowLog.getLogsForTag("Analytics").isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("Analytics").get(0).msg.contains("action=click"));
     }
 }
