@@ -15,6 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -28,7 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Starts the browser screen and plays the WebView host's part for it.
  */
-@Config(shadows = BrowserTestCase.CountingWebView.class)
+@Config(shadows = BrowserTestCase.HostWebView.class)
 public abstract class BrowserTestCase extends AppTestCase {
 
     protected ActivityController<WaBrowserActivity> controller;
@@ -77,8 +78,9 @@ public abstract class BrowserTestCase extends AppTestCase {
         idle();
     }
 
-    /** The callbacks a WebView makes when it has loaded the page. */
-    protected void pageLoaded(WebView webView, String url) {
+    /** The callbacks a WebView makes when it has loaded the page with this title. */
+    protected void pageLoaded(WebView webView, String url, String title) {
+        ((HostWebView) Shadow.extract(webView)).title = title;
         shadowOf(webView).getWebViewClient().onPageStarted(webView, url, null);
         shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
         idle();
@@ -98,14 +100,20 @@ public abstract class BrowserTestCase extends AppTestCase {
         throw new NoSuchMethodException(method);
     }
 
-    /** Robolectric's WebView, counting stopLoading calls as well. */
+    /** Robolectric's WebView, counting stopLoading calls and answering getTitle with the page's title. */
     @Implements(WebView.class)
-    public static class CountingWebView extends ShadowWebView {
+    public static class HostWebView extends ShadowWebView {
         public int stops;
+        public String title;
 
         @Implementation
         protected void stopLoading() {
             stops++;
+        }
+
+        @Implementation
+        protected String getTitle() {
+            return title;
         }
     }
 }

@@ -36,13 +36,13 @@ public class ControlsTest extends BrowserTestCase {
     @Test
     public void reloadLoadsThePageAgainAndStopStopsIt() {
         launch("http://example.org/a");
-        pageLoaded(webView(), "http://example.org/a");
+        pageLoaded(webView(), "http://example.org/a", "Page");
         assertEquals(View.VISIBLE, view(R.id.imgReload).getVisibility());
         click(R.id.imgReload);
         assertEquals("http://example.org/a", shadowOf(webView()).getLastLoadedUrl());
         assertEquals(View.VISIBLE, view(R.id.imgStop).getVisibility());
         click(R.id.imgStop);
-        assertEquals(1, ((CountingWebView) Shadow.extract(webView())).stops);
+        assertEquals(1, ((HostWebView) Shadow.extract(webView())).stops);
     }
 
     @Test
@@ -105,7 +105,7 @@ public class ControlsTest extends BrowserTestCase {
     @Config(qualifiers = "w360dp-h640dp")
     public void starAddsAndRemovesTheFavoriteAndIgnoresLocalPages() {
         launch("http://example.org/a");
-        pageLoaded(webView(), "http://example.org/a");
+        pageLoaded(webView(), "http://example.org/a", "Page");
         // Robolectric's WebView keeps no frame: give it the size a device would
         ReflectionHelpers.setField(View.class, webView(), "mRight", 360);
         ReflectionHelpers.setField(View.class, webView(), "mBottom", 480);

@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
@@ -38,7 +39,9 @@ public class WebViewClientTest extends BrowserTestCase {
     public void finishedPageGetsTheScriptsItsHistoryTheAddressAndTheStar() {
         launch("http://example.org/a");
         MyFavoritesDbHelper.getInstance().addToFavorite(activity, "http://example.org/a", "A");
-        pageLoaded(webView(), "http://example.org/a");
+        pageLoaded(webView(), "http://example.org/a", "Page A");
+        TextView title = (TextView) browser.getActivePage().getWaPageTabHead().getView().findViewById(R.id.tvTabTitle);
+        assertEquals("Page A", title.getText().toString());
         String script = shadowOf(webView()).getLastLoadedUrl();
         assertTrue(script.startsWith("javascript:(function(){"));
         assertTrue(script.contains("WaBrowserJsBridge.resolveFavicon"));
@@ -101,6 +104,6 @@ public class WebViewClientTest extends BrowserTestCase {
         client().onReceivedHttpAuthRequest(webView(), handler, "example.org", "realm");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
-        assertEquals(1, ((CountingWebView) Shadow.extract(webView())).stops);
+        assertEquals(1, ((HostWebView) Shadow.extract(webView())).stops);
     }
 }
