@@ -2,16 +2,20 @@ package pro.webarchive;
 
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import pro.webarchive.dbHelpers.core.DbProvider;
+import stubs.StubServer;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +24,19 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
+
+    protected StubServer server;
+
+    /** Starts the stand-in server, which serves the test site on 127.0.0.1; returns its address. */
+    protected String startServer() throws IOException {
+        server = new StubServer(new File("src/test/resources/site"), 0);
+        return "http://127.0.0.1:" + server.start();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop();
+    }
 
     @Before
     public void resetSingletons() throws Exception {

@@ -11,20 +11,17 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
 import java.util.Collections;
 
 import pro.webarchive.AppTestCase;
 import pro.webarchive.connectivity.GPSTracker;
 import pro.webarchive.model.Weather;
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -35,19 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BackgroundTest extends AppTestCase {
 
-    private StubServer server;
     private Application app;
 
     @Before
-    public void startServer() throws Exception {
-        server = new StubServer(new File("src/test/resources/site"), 0);
-        server.start();
+    public void setUp() throws Exception {
+        startServer();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private void fix(String provider, double latitude, double longitude, float accuracy) {

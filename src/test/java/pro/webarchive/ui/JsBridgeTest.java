@@ -12,12 +12,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-import java.io.File;
 
 import pro.webarchive.R;
 import pro.webarchive.core.browser.WaPage;
 import pro.webarchive.dbHelpers.AutocompleteDbHelper;
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,18 +41,13 @@ public class JsBridgeTest extends BrowserTestCase {
 
     @Test
     public void pageScriptsReachTheAppThroughTheBridge() throws Exception {
-        StubServer server = new StubServer(new File("src/test/resources/site"), 0);
-        String site = "http://127.0.0.1:" + server.start();
-        try {
-            launch("http://example.org/a");
-            WaPage page = browser.getActivePage();
-            js("resolveFavicon", site + "/pic.png");
-            final ImageView favicon = (ImageView) page.getWaPageTabHead().getView().findViewById(R.id.imgTabFavicon);
-            // the page's icon, green, replaces the grey default
-            waitUntil(() -> ((BitmapDrawable) favicon.getDrawable()).getBitmap().getPixel(8, 8) == 0xFF2E7D32);
-        } finally {
-            server.stop();
-        }
+        String site = startServer();
+        launch("http://example.org/a");
+        WaPage page = browser.getActivePage();
+        js("resolveFavicon", site + "/pic.png");
+        final ImageView favicon = (ImageView) page.getWaPageTabHead().getView().findViewById(R.id.imgTabFavicon);
+        // the page's icon, green, replaces the grey default
+        waitUntil(() -> ((BitmapDrawable) favicon.getDrawable()).getBitmap().getPixel(8, 8) == 0xFF2E7D32);
         js("setTitle", "Script title");
         TextView title = (TextView) browser.getActivePage().getWaPageTabHead().getView().findViewById(R.id.tvTabTitle);
         assertEquals("Script title", title.getText().toString());

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -25,7 +24,6 @@ import pro.webarchive.AppTestCase;
 import pro.webarchive.R;
 import pro.webarchive.dbHelpers.MyPagesDbHelper;
 import pro.webarchive.misc.OtherUtils;
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,19 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class SavePageTest extends AppTestCase {
 
-    private StubServer server;
     private String pageUrl;
 
     @Before
-    public void startServer() throws Exception {
-        server = new StubServer(new File("src/test/resources/site"), 0);
-        pageUrl = "http://127.0.0.1:" + server.start() + "/page.html";
+    public void setUp() throws Exception {
+        pageUrl = startServer() + "/page.html";
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private WaBrowserActivity open(String url) {

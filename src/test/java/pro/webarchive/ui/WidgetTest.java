@@ -8,19 +8,16 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 import pro.webarchive.AppTestCase;
 import pro.webarchive.R;
 import pro.webarchive.model.Weather;
 import pro.webarchive.services.BgService;
 import pro.webarchive.weather.WeatherManager;
-import stubs.StubServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -29,19 +26,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class WidgetTest extends AppTestCase {
 
-    private StubServer server;
     private Application app;
 
     @Before
-    public void startServer() throws Exception {
-        server = new StubServer(new File("src/test/resources/site"), 0);
-        server.start();
+    public void setUp() throws Exception {
+        startServer();
         app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private String text(View widget, int id) {
