@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
-import android.widget.Toast;
 
 import pro.webarchive.R;
 import pro.webarchive.core.browser.WaBrowser;
@@ -34,7 +33,6 @@ public class WaPreferenceActivity extends PreferenceActivity {
         } else {
             return super.onPreferenceTreeClick(preferenceScreen, preference);
         }
-        Toast.makeText(this, R.string.done, Toast.LENGTH_SHORT).show();
         return true;
     }
 }

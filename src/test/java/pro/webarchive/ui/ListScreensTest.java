@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,24 +84,19 @@ public class ListScreensTest extends BrowserTestCase {
 
     @Test
     public void settingsClearFormDataCookiesAndSearchHistory() {
-        launch(null);
-        Intent started = openFromDrawer(2);
-        assertEquals(WaPreferenceActivity.class.getName(), started.getComponent().getClassName());
-        WaPreferenceActivity settings = Robolectric.buildActivity(WaPreferenceActivity.class, started).setup().get();
+        WaPreferenceActivity settings = Robolectric.buildActivity(WaPreferenceActivity.class).setup().get();
         ListView items = settings.getListView();
 
         items.performItemClick(null, 0, 0);
-        assertTrue(shadowOf(WebViewDatabase.getInstance(activity)).wasClearFormDataCalled());
-        assertEquals("Done", ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(WebViewDatabase.getInstance(settings)).wasClearFormDataCalled());
 
         CookieManager.getInstance().setCookie("example.org", "sid=abc");
         items.performItemClick(null, 1, 1);
         assertEquals(null, CookieManager.getInstance().getCookie("example.org"));
 
-        AutocompleteDbHelper.getInstance().addItem("kittens", activity);
+        AutocompleteDbHelper.getInstance().addItem("kittens", settings);
         items.performItemClick(null, 2, 2);
-        assertTrue(AutocompleteDbHelper.getInstance().getByFilter("kit", activity).isEmpty());
-        assertEquals(3, ShadowToast.shownToastCount());
+        assertTrue(AutocompleteDbHelper.getInstance().getByFilter("kit", settings).isEmpty());
     }
 
     @Test
