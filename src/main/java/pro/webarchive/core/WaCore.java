@@ -251,7 +251,8 @@ public class WaCore {
 
 
         try {
-            Bitmap bmpPreview = ImgUtil.getInstance().loadBitmapFromAbsoluteUrl(getLargestImageUrl(urlToSaveUnZip), context);
+            String largestImageUrl = getLargestImageUrl(urlToSaveUnZip);
+            Bitmap bmpPreview = largestImageUrl == null ? null : ImgUtil.getInstance().loadBitmapFromAbsoluteUrl(largestImageUrl, context);
             if (bmpPreview==null){
                 bmpPreview = ImgUtil.getInstance().getBitmapFromResource(context, R.drawable.icon);
             }
@@ -292,7 +293,7 @@ public class WaCore {
             // vacated even before the delete call returns.
             File randomLocation = new File(sourceLocation.getAbsolutePath() + System.currentTimeMillis());
             sourceLocation.renameTo(randomLocation);
-            randomLocation.delete();
+            deleteDir(randomLocation);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -41,7 +41,7 @@ public class AutocompleteDbHelper {
     public void deleteItem(String url, Context context) {
         if (url != null) {
             SQLiteDatabase database = DbProvider.getInstance(context).getWritableDatabase();
-            database.delete(DB_TABLE, "item=?", new String[]{url});
+            database.delete(DB_TABLE, "item=?", new String[]{url.toLowerCase()});
         }
     }
 

@@ -106,6 +106,7 @@ public class WaBrowserActivity extends FragmentActivity implements AdapterView.O
                         waBrowser.addPage(url);
                     }
                 } else {
+                    setIntent(null);
                     urlFromIntent = url;
                 }
             }

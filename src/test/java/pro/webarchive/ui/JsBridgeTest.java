@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
+import java.util.Collections;
 
 import pro.webarchive.R;
 import pro.webarchive.core.browser.WaPage;
@@ -53,8 +54,9 @@ public class JsBridgeTest extends BrowserTestCase {
         assertEquals("Script title", title.getText().toString());
 
         js("addSearchItem", "Kittens");
+        js("addSearchItem", "Kittens");
         assertEquals("Kittens", ((AutoCompleteTextView) view(R.id.editTextSearch)).getText().toString());
-        assertEquals("kittens", AutocompleteDbHelper.getInstance().getByFilter("kit", activity).get(0));
+        assertEquals(Collections.singletonList("kittens"), AutocompleteDbHelper.getInstance().getByFilter("kit", activity));
 
         String uid = (String) js("getUID");
         assertTrue(uid.matches("\\d+"));

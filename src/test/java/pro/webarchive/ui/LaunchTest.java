@@ -6,21 +6,18 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import pro.webarchive.AppTestCase;
 import pro.webarchive.R;
 import pro.webarchive.core.browser.WaBrowser;
 import pro.webarchive.core.browser.WaPage;
-import pro.webarchive.dbHelpers.TabStateDbHelper;
-import pro.webarchive.model.TabState;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-public class LaunchTest extends AppTestCase {
+public class LaunchTest extends BrowserTestCase {
 
     @Test
     public void freshStartShowsOneBlankTabAndTheDrawer() {
@@ -39,16 +36,21 @@ public class LaunchTest extends AppTestCase {
 
     @Test
     public void savedTabsComeBackWithTheirHistory() {
-        TabStateDbHelper.getInstance().add(RuntimeEnvironment.getApplication(), 1,
-                new TabState("http://example.org/b", "http://example.org/a"));
-        WaBrowserActivity activity = Robolectric.buildActivity(WaBrowserActivity.class).setup().get();
-        idle();
-        WaBrowser browser = activity.waBrowser;
+        launch(null);
+        for (String page : new String[]{"d", "a", "c"}) {
+            String url = "http://example.org/" + page + ".html";
+            type(url);
+            shadowOf(webView()).pushEntryToHistory(url);
+            pageLoaded(webView(), url, page);
+        }
+        launch(null);
         assertEquals(1, browser.getPages().size());
-        assertEquals("http://example.org/b", browser.getUrl());
-        // Back first walks the restored history.
+        assertEquals("http://example.org/c.html", browser.getUrl());
+        // Back first walks the restored history, newest first.
         activity.onBackPressed();
-        assertEquals("http://example.org/a", browser.getUrl());
+        assertEquals("http://example.org/a.html", browser.getUrl());
+        activity.onBackPressed();
+        assertEquals("http://example.org/d.html", browser.getUrl());
     }
 
     @Test
@@ -60,6 +62,11 @@ public class LaunchTest extends AppTestCase {
         WaBrowser browser = controller.get().waBrowser;
         assertEquals(1, browser.getPages().size());
         assertEquals("http://example.org/page", browser.getUrl());
+        // once its tab has moved on, the link is not opened again when the app comes back
+        browser.loadUrl("http://example.org/next", true, controller.get());
+        controller.pause().resume();
+        idle();
+        assertEquals(1, browser.getPages().size());
 
         controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("http://example.org/other")));
         idle();

@@ -83,17 +83,24 @@ public class PageEventsTest extends BrowserTestCase {
         holder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
         holder.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, 360, 0));
         idle();
+        float headerY = Math.min(0, (headerHeight - 40) / 0.8f - headerHeight);
         assertEquals(headerHeight - 40, page.getY(), 0);
-        assertEquals(Math.min(0, (headerHeight - 40) / 0.8f - headerHeight), header.getY(), 0.5);
+        assertEquals(headerY, header.getY(), 0.5);
 
+        // a slow drag with the finger down leaves the header where it is
         ObservableWebView webView = (ObservableWebView) webView();
-        for (int i = 1; i <= 8; i++) {
+        webView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 400, 0));
+        for (int i = 1; i <= 16; i++) {
+            if (i == 9) {
+                assertEquals(headerY, header.getY(), 0.5);
+                webView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 360, 0));
+            }
             webView.onScrollChanged(0, i * 100, 0, (i - 1) * 100);
             Thread.sleep(100);
         }
         assertEquals(-headerHeight, header.getY(), 0);
         assertEquals(0, page.getY(), 0);
-        for (int i = 8; i >= 1; i--) {
+        for (int i = 16; i >= 9; i--) {
             webView.onScrollChanged(0, (i - 1) * 100, 0, i * 100);
             Thread.sleep(100);
         }
@@ -114,12 +121,12 @@ public class PageEventsTest extends BrowserTestCase {
         ReflectionHelpers.setStaticField(ShadowCookieManager.class, "cookieManager", new Cookies());
         launch("http://example.org/a");
         WaCookieManager cookies = WaCookieManager.getInstance();
-        cookies.setCookie(activity, "example.org", "sid=abc");
+        cookies.setCookie(activity, "example.org", "sid=YWI=");
         js("fixSessionCookies", "example.org");
         js("clearSessionCookies");
         List<String> kept = cookies.getCookie("example.org");
         assertEquals(1, kept.size());
-        assertTrue(kept.get(0).trim().startsWith("sid=abc"));
+        assertEquals("sid=YWI=", kept.get(0).trim());
         WaCookieManager.deleteAll(activity);
         assertTrue(cookies.getCookie("example.org").isEmpty());
     }

@@ -3,11 +3,14 @@ package pro.webarchive.ui;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -15,16 +18,20 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import pro.webarchive.AppTestCase;
 import pro.webarchive.R;
+import pro.webarchive.dbHelpers.MyFavoritesDbHelper;
 import pro.webarchive.dbHelpers.MyPagesDbHelper;
 import pro.webarchive.misc.OtherUtils;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +62,7 @@ public class SavePageTest extends AppTestCase {
     @Test
     public void pageIsSavedOpenedFromSavedPagesAndDeleted() throws Exception {
         WaBrowserActivity activity = open(pageUrl);
+        MyFavoritesDbHelper.getInstance().addToFavorite(activity, pageUrl, "Test page");
         save(activity);
         assertEquals("Page saved", ShadowToast.getTextOfLatestToast());
         String hash = OtherUtils.getInstance().getMD5(pageUrl);
@@ -77,6 +85,8 @@ public class SavePageTest extends AppTestCase {
         assertEquals(2, activity.waBrowser.getPages().size());
         assertTrue(activity.waBrowser.getUrl().startsWith("file://"));
         assertEquals(pageUrl, activity.waBrowser.getExtra("origUrl"));
+        ImageView star = (ImageView) activity.findViewById(R.id.imgFavorite);
+        assertEquals(R.drawable.favorite, shadowOf(star.getDrawable()).getCreatedFromResId());
 
         myPages = Robolectric.buildActivity(WaMyPagesActivity.class, started).setup().get();
         list = (ListView) myPages.findViewById(R.id.lvMyPages);
@@ -93,7 +103,8 @@ public class SavePageTest extends AppTestCase {
 
     @Test
     public void aPageArchivedTodayAlreadyIsNotPolledAgain() throws Exception {
-        WaBrowserActivity activity = open(pageUrl);
+        String otherUrl = pageUrl.replace("page.html", "other.html");
+        WaBrowserActivity activity = open(otherUrl);
         save(activity);
         int polls = server.requestsTo("pagevault.example/ext/checkTaskStatus");
         assertTrue(polls > 0);
@@ -101,6 +112,13 @@ public class SavePageTest extends AppTestCase {
         assertEquals("Page saved", ShadowToast.getTextOfLatestToast());
         assertEquals(polls, server.requestsTo("pagevault.example/ext/checkTaskStatus"));
         assertEquals(2, server.requestsTo("pagevault.example/site/downloadzip"));
+        // the page has no images: the app's icon is its thumbnail; no unpacked copy stays behind
+        String hash = OtherUtils.getInstance().getMD5(otherUrl);
+        File folder = new File(Environment.getExternalStorageDirectory(), "waSearch");
+        assertTrue(new File(folder, "thumb/" + hash + ".png").isFile());
+        String[] left = folder.list();
+        Arrays.sort(left);
+        assertArrayEquals(new String[]{hash + ".zip", "thumb"}, left);
     }
 
     @Test
@@ -126,13 +144,16 @@ public class SavePageTest extends AppTestCase {
     public void cancelStopsTheSaveAndRestoresTheControls() throws Exception {
         WaBrowserActivity activity = open(pageUrl);
         activity.findViewById(R.id.imgWaSave).performClick();
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        AsyncTask<?, ?, ?> task = ReflectionHelpers.getField(fragment, "downloadAsyncTask");
         assertEquals(View.VISIBLE, activity.findViewById(R.id.imgCancelProgress).getVisibility());
         activity.findViewById(R.id.imgCancelProgress).performClick();
         assertTrue(activity.findViewById(R.id.imgWaSave).isEnabled());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.pgPanelProgress).getVisibility());
-        Thread.sleep(1000);
-        idle();
+        // once the save's work has ended, nothing was saved
+        waitUntil(() -> task.getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(0, savedPages(activity));
+        assertEquals(0, server.requestsTo("pagevault.example/site/downloadzip"));
     }
 
     @Test

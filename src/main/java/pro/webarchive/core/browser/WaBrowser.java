@@ -49,7 +49,7 @@ public class WaBrowser implements View.OnClickListener  {
     private boolean fullScreen = false;
     WaBrowserActivity activity;
     /**
-     * Limit on tabs that have no URL yet; see getNumOfEmptyTabs.
+     * Limit on tabs that have no URL yet or only the blank page; see getNumOfEmptyTabs.
      */
     private static final int MAX_NUM_OF_EMPTY_TABS = 30;
     /**
@@ -105,7 +105,7 @@ public class WaBrowser implements View.OnClickListener  {
         int res = 0;
         if (pages != null) {
             for (WaPage page : pages)
-                if (page != null && page.getUrl() == null)
+                if (page != null && (page.getUrl() == null || page.getUrl().endsWith(ABOUT_BLANK_HTML)))
                     res++;
         }
         return res;
@@ -431,8 +431,8 @@ public class WaBrowser implements View.OnClickListener  {
 
     public void addPage() {
 
-        // Only tabs whose URL is still null count toward the limit. Tabs that have loaded
-        // something are not limited.
+        // Only tabs whose URL is still null or the blank page count toward the limit. Tabs that
+        // have loaded something else are not limited.
         if (getNumOfEmptyTabs() >= MAX_NUM_OF_EMPTY_TABS)
             Toast.makeText(activity, R.string.too_manu_empty_tabs, Toast.LENGTH_LONG).show();
         else {

@@ -114,7 +114,7 @@ public class WaCookieManager {
             if (cookieList != null) {
                 clearSessionCookies();
                 for (String cookie : cookieList) {
-                    String[] keyValue = cookie.split("=");
+                    String[] keyValue = cookie.split("=", 2);
                     if (keyValue.length >= 2) {
                         String key = keyValue[0];
                         String val = keyValue[1];

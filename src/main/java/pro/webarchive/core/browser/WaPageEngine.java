@@ -122,7 +122,8 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
 
     public void defIfAddedToFavorites() {
         if (currentUrl != null && currentUrl.equals("file:///android_asset/about_blank.html")) return;
-        boolean addedToFavorite = MyFavoritesDbHelper.getInstance().isUrlInFavorites(activity, currentUrl);
+        String url = currentUrl != null && currentUrl.startsWith("file://") && getExtra("origUrl") != null ? (String) getExtra("origUrl") : currentUrl;
+        boolean addedToFavorite = MyFavoritesDbHelper.getInstance().isUrlInFavorites(activity, url);
         waPageState.setAddedToFavorite(addedToFavorite);
         waPageState.applyAddedToFavorite();
     }
@@ -188,6 +189,7 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
         webViewBrowser = new ObservableWebView(activity);
         webViewBrowser.setOnContextMenuCallback(this);
         webViewBrowser.setOnScrollChangedCallback(this);
+        webViewBrowser.setOnTouchListener(webViewBrowser);
         waViewHolder.activity.registerForContextMenu(webViewBrowser);
         android.view.ViewGroup.MarginLayoutParams mp = new android.view.ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webViewBrowser.setLayoutParams(mp);

@@ -7,7 +7,6 @@ import android.webkit.WebBackForwardList;
 import android.webkit.WebHistoryItem;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -48,11 +47,10 @@ public class WaPageHistory {
             if(item == null) continue;
             res.add(item.getUrl());
         }
-        if (res.size() > 0 && waPageEngine.currentUrl != null && waPageEngine.currentUrl.equals(res.get(0))) res.remove(0);
-        Collections.reverse(res);
+        if (res.size() > 0 && waPageEngine.currentUrl != null && waPageEngine.currentUrl.equals(res.get(res.size() - 1))) res.remove(res.size() - 1);
 
         if (res.size() > MAX_ITEMS_IN_HISTORY) {
-            res = res.subList(res.size() - MAX_ITEMS_IN_HISTORY - 1, res.size() - 1);
+            res = res.subList(res.size() - MAX_ITEMS_IN_HISTORY, res.size());
         }
 
         return OtherUtils.getInstance().join(res, ";");
