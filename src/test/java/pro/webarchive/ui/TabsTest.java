@@ -51,10 +51,11 @@ public class TabsTest extends BrowserTestCase {
     @Test
     public void atMostThirtyEmptyTabs() {
         launch(null);
-        for (int i = 0; i < 30; i++) {
-            // each new tab's blank page finishes loading, as on a device
+        // each tab's blank page finishes loading, as on a device
+        pageLoaded(webView(), "file:///android_asset/about_blank.html", null);
+        for (int i = 0; i < 29; i++) {
+            click(R.id.vTabWithPlus);
             pageLoaded(webView(), "file:///android_asset/about_blank.html", null);
-            if (i < 29) click(R.id.vTabWithPlus);
         }
         assertEquals(30, browser.getPages().size());
         click(R.id.vTabWithPlus);
