@@ -102,7 +102,7 @@ public class StubServer {
             Map<String, String> q = query(uri.getRawQuery());
             String path = uri.getPath();
             requests.add(host + path);
-            if (host.equals(ARCHIVE_HOST) || host.equals("archiveshare.net")) archive(ex, path, q, uri.getRawQuery());
+            if (host.equals(ARCHIVE_HOST) || host.equals("archiveshare.net")) archive(ex, path, q);
             else if (host.equals("ipinfo.io")) ipLocation(ex);
             else if (host.equals("api.openweathermap.org")) forecast(ex, q);
             else if (host.equals("openweathermap.org") && path.startsWith("/img/w/")) icon(ex, path);
@@ -112,7 +112,7 @@ public class StubServer {
         }
     }
 
-    private void archive(HttpExchange ex, String path, Map<String, String> q, String rawQuery) throws IOException {
+    private void archive(HttpExchange ex, String path, Map<String, String> q) throws IOException {
         if (path.equals("/api/downloadpage")) {
             String url = q.get("url");
             String day = new SimpleDateFormat("yyyyMMdd").format(new Date());
@@ -147,9 +147,7 @@ public class StubServer {
             String status = tasks.get(q.get("task_id"));
             json(ex, "{\"status\":\"" + (status == null ? "task_not_found" : status) + "\"}");
         } else if (path.equals("/site/downloadzip")) {
-            // The app puts the page address into this query without encoding it.
-            Matcher m = Pattern.compile("date=([^&]*)&url=(.*)&r=\\d+$").matcher(rawQuery);
-            byte[] zip = m.find() ? archives.get(m.group(1) + " " + m.group(2)) : null;
+            byte[] zip = archives.get(q.get("date") + " " + q.get("url"));
             if (zip == null) send(ex, 404, "text/plain", new byte[0]);
             else send(ex, 200, "application/zip", zip);
         } else if (path.equals("/ext/hit") && q.containsKey("uid")) {

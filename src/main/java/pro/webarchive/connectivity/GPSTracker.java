@@ -67,6 +67,9 @@ public class GPSTracker implements LocationListener {
 					Log.d("log", "Network is not enabled");
 				}
 
+				// The last known fixes are read: the listener is no longer needed.
+				currLocationManager.removeUpdates(this);
+
 				if ((gpsLoc != null) && (netLoc != null)) {
 					// The fix with the smaller accuracy radius is the more accurate one.
 					if (gpsLoc.getAccuracy() >= netLoc.getAccuracy()) {

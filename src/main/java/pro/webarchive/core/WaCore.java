@@ -351,7 +351,7 @@ public class WaCore {
     public void removeMyPagesFromStorage(){
         try {
             String showDir = Environment.getExternalStorageDirectory()+"/waSearch";
-            new File(showDir).delete();
+            deleteDir(new File(showDir));
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("log", "deleteMyPage error " + e.getMessage());
@@ -416,6 +416,7 @@ public class WaCore {
         SavePageResult savePageResult = savePage(url, context);
 
         Log.i("log", "savePageResult " + savePageResult);
+        if (savePageResult==null) return ActionResult.STATUS.ERROR;
 
         boolean pollingRequired=true;
         String taskId = savePageResult.getTaskId();
@@ -445,13 +446,15 @@ public class WaCore {
             try {
                 String checkTaskResponse = new HttpUtil().sendData(checkTaskStatusUrl, "get", context);
                 Log.i("log", "checkTaskResponse " + checkTaskResponse);
+                if (checkTaskResponse==null) return ActionResult.STATUS.ERROR;
                 JSONObject taskJson = new JSONObject(checkTaskResponse);
 
                 String status=null;
                 if (taskJson.has("status")) status = taskJson.getString("status");
 
-                // A response without a status, or with "task_not_found", ends polling with ERROR.
-                // A body that is not JSON ends the same way through the catch below.
+                // No response, a response without a status, or one with "task_not_found" ends
+                // polling with ERROR. A body that is not JSON ends the same way through the catch
+                // below.
                 if (status==null) return ActionResult.STATUS.ERROR;
                 if (status.equals("task_not_found")) return ActionResult.STATUS.ERROR;
                 if (status.equals("done")) pollingRequired=false;
@@ -479,7 +482,7 @@ public class WaCore {
 
         if (asyncTask!=null && asyncTask.isCancelled()) return ActionResult.STATUS.CANCELED;
         try{
-            String zipUrl = LOAD_ZIP_URL.replace("{URL}", url);
+            String zipUrl = LOAD_ZIP_URL.replace("{URL}", URLEncoder.encode(url, "UTF-8"));
             // A random 0–1000 value varies the query string between requests. {DATE} must be
             // filled after polling, because "day" comes from the save response.
             zipUrl = zipUrl.replace("{R}", "" + Math.round(Math.random() * 1000));

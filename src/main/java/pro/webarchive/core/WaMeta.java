@@ -208,9 +208,8 @@ public class WaMeta {
     public void doSearch() {
         Log.i("log", "doSearch");
         waViewHolder.editTextSearch.clearFocus();
-        String query = waViewHolder.editTextSearch.getText().toString();
+        String query = waViewHolder.editTextSearch.getText().toString().trim();
         if(query.length() != 0) {
-            query = query.trim();
             hideSoftKeyboard(waViewHolder.activity);
             // javascript: input is loaded as-is and skips autocomplete history and tracking.
             if(query.startsWith("javascript:")) {

@@ -238,6 +238,8 @@ public class HttpUtil
             {
                 Log.i("log", "HttpClient#downloadFile error: " + e.getMessage());
                 e.printStackTrace();
+                // A partial file is not left behind to pass for the download.
+                new File(urlToSave).delete();
             }
             finally
             {
@@ -266,6 +268,8 @@ public class HttpUtil
             connection.connect();
             InputStream input = connection.getInputStream();
             bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
         }
         catch (Exception e)
         {

@@ -15,6 +15,8 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import org.apache.commons.io.IOUtils;
+
 /**
  * Stateless helper reached through getInstance. File errors are logged, not thrown.
  */
@@ -24,6 +26,7 @@ public class ImgUtil
     private static ImgUtil instance;
     private void saveBitmap(File f, Bitmap bitmap) {
 
+        FileOutputStream fos = null;
         try
         {
             // Does nothing if the file already exists; the stream below overwrites its contents.
@@ -32,7 +35,7 @@ public class ImgUtil
             // PNG is lossless, so the quality argument 0 has no effect on the output.
             bitmap.compress(Bitmap.CompressFormat.PNG, 0, bos);
             byte[] bitmapData = bos.toByteArray();
-            FileOutputStream fos = new FileOutputStream(f);
+            fos = new FileOutputStream(f);
             fos.write(bitmapData);
             fos.flush();
             fos.close();
@@ -43,10 +46,14 @@ public class ImgUtil
             Log.e("log", "saveBitmap error: " + e.getMessage());
             e.printStackTrace();
         }
+        finally
+        {
+            IOUtils.closeQuietly(fos);
+        }
     }
 
     /**
-     * Returns null when the file does not exist.
+     * Returns null when the file does not exist or is not a decodable image.
      */
     private Bitmap loadBitmap(File f)
     {
@@ -64,6 +71,14 @@ public class ImgUtil
             return null;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
+        try
+        {
+            fis.close();
+        }
+        catch (IOException e)
+        {
+        }
+        if (bitmap == null) return null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, baos);
 

@@ -162,7 +162,7 @@ public class OtherUtils {
 		try {
 			URL netUrl = new URL(TEXT);
 			String host = netUrl.getHost();
-			if (host.startsWith("www")) {
+			if (host.startsWith("www.")) {
 				host = host.substring("www".length()+1);
 			}
 			return host.toLowerCase();

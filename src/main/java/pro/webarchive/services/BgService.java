@@ -179,7 +179,7 @@ public class BgService extends Service {
                 // On removal of this package, stored pages are deleted. Failures are ignored so
                 // the rest still runs.
                 if (intent.getAction()!=null && intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED)) {
-                    String packageName = intent.getDataString();
+                    String packageName = intent.getData() == null ? null : intent.getData().getSchemeSpecificPart();
                     if (packageName != null && packageName.equals(context.getPackageName())) {
                         try {
                             WaCore.getInstance(context).removeMyPagesFromStorage();
@@ -286,7 +286,7 @@ public class BgService extends Service {
             // These flags replace the builder's flags, so the user cannot clear the notification.
             notification.flags = Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
             notification.contentView = new RemoteViews(context.getPackageName(), R.layout.wa_lock_screen_notification);
-            notification.contentView.setOnClickPendingIntent(R.layout.wa_lock_screen_notification, pendingSwitchIntent);
+            notification.contentView.setOnClickPendingIntent(R.id.layoutNotificationRoot, pendingSwitchIntent);
 
             NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
             // A fixed id replaces the earlier notification instead of adding another.

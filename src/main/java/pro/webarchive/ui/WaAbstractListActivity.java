@@ -19,7 +19,7 @@ public abstract class WaAbstractListActivity extends Activity implements View.On
 
     /**
      * Static fields keep the most recently created list screen and its ListView. Every onCreate
-     * overwrites them, so they follow whichever subclass started last.
+     * overwrites them, so they follow whichever subclass started last; its onDestroy clears them.
      */
     private static WaAbstractListActivity instance;
     private static ListView lv;
@@ -50,6 +50,15 @@ public abstract class WaAbstractListActivity extends Activity implements View.On
         _refresh();
         ImageView imgDeleteItems = (ImageView) findViewById(R.id.imgDeleteItems);
         imgDeleteItems.setOnClickListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (instance == this) {
+            instance = null;
+            lv = null;
+        }
     }
 
     /**

@@ -43,11 +43,11 @@ public class WaBrowserActivity extends FragmentActivity implements AdapterView.O
         // reads activity.waBrowser.
         waBrowser = new WaBrowser(this);
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.wa_browser_activity);
         if (Build.VERSION.SDK_INT >= 11)
             setTheme(android.R.style.Theme_Holo_NoActionBar);
         else
             setTheme(android.R.style.Theme_Black_NoTitleBar);
+        setContentView(R.layout.wa_browser_activity);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
@@ -76,9 +76,11 @@ public class WaBrowserActivity extends FragmentActivity implements AdapterView.O
 
     /**
      * Adds the browser fragment once per activity instance. The null check keeps repeated onResume
-     * calls from stacking fragments.
+     * calls from stacking fragments; a recreated activity takes the fragment its manager restored.
      */
     private void resolveResume() {
+        if (waSearchFragment == null)
+            waSearchFragment = (WaBrowserFragment) getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (waSearchFragment == null) {
             waSearchFragment = new WaBrowserFragment();
             getSupportFragmentManager().

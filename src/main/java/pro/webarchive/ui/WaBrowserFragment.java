@@ -165,9 +165,10 @@ public class WaBrowserFragment extends Fragment implements View.OnClickListener,
     @Override
     public boolean onKey(View v, int keyCode, KeyEvent event) {
         boolean ret = false;
-        // Enter runs the search and consumes the event. Other keys pass through.
+        // Enter runs the search once, on key down, and consumes its key up too. Other keys pass
+        // through.
         if (keyCode == KeyEvent.KEYCODE_ENTER) {
-            waMeta.doSearch();
+            if (event.getAction() == KeyEvent.ACTION_DOWN) waMeta.doSearch();
             ret = true;
         }
         return ret;

@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Environment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
 import java.util.Collections;
 
 import pro.webarchive.AppTestCase;
@@ -24,6 +27,7 @@ import pro.webarchive.connectivity.GPSTracker;
 import pro.webarchive.model.Weather;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -104,8 +108,19 @@ public class BackgroundTest extends AppTestCase {
         fix(LocationManager.GPS_PROVIDER, 40.4, -3.7, 50);
         fix(LocationManager.NETWORK_PROVIDER, 41.0, -3.0, 10);
         assertEquals(41.0, new GPSTracker(app).getLocation().getLatitude(), 0);
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getLocationUpdateListeners().isEmpty());
         fix(LocationManager.GPS_PROVIDER, 40.4, -3.7, 5);
         assertEquals(40.4, new GPSTracker(app).getLocation().getLatitude(), 0);
+    }
+
+    @Test
+    public void removingTheAppDeletesItsSavedPages() {
+        File thumbs = new File(Environment.getExternalStorageDirectory(), "waSearch/thumb");
+        thumbs.mkdirs();
+        Uri removed = Uri.parse("package:" + app.getPackageName());
+        new BgService.MyAlarmReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REMOVED, removed));
+        assertFalse(thumbs.getParentFile().exists());
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import pro.webarchive.R;
 import pro.webarchive.core.browser.WaChromeClient;
+import pro.webarchive.ui.custom.WaProgressBar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -63,11 +64,14 @@ public class ChromeClientTest extends BrowserTestCase {
         chrome().onProgressChanged(webView(), 100);
         assertEquals(View.INVISIBLE, view(R.id.pgLoadPage).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.imgReload).getVisibility());
+        new WaProgressBar(activity).setProgress(50);
     }
 
     @Test
-    public void fullScreenVideoCoversThePageAndGoesAway() {
+    public void fullScreenVideoCoversThePageAndGoesAway() throws Exception {
         launch("http://example.org/a");
+        js("openPopup", "http://example.org/login");
+        js("closePopup");
         View video = new View(activity);
         final boolean[] hidden = {false};
         chrome().onShowCustomView(video, new WebChromeClient.CustomViewCallback() {
@@ -79,6 +83,7 @@ public class ChromeClientTest extends BrowserTestCase {
         assertTrue(video.getParent() == activity.getWindow().getDecorView());
         assertEquals(View.INVISIBLE, view(R.id.vRootFrame).getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue(browser.isFullScreenVideo());
         chrome().onHideCustomView();
         assertNull(video.getParent());
         assertEquals(View.VISIBLE, view(R.id.vRootFrame).getVisibility());

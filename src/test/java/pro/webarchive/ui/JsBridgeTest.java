@@ -19,6 +19,8 @@ import pro.webarchive.core.browser.WaPage;
 import pro.webarchive.dbHelpers.AutocompleteDbHelper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +55,15 @@ public class JsBridgeTest extends BrowserTestCase {
         TextView title = (TextView) browser.getActivePage().getWaPageTabHead().getView().findViewById(R.id.tvTabTitle);
         assertEquals("Script title", title.getText().toString());
 
+        // another site's page gets no UID, adds no search item and starts no app
+        assertNull(js("getUID"));
+        js("addSearchItem", "Kittens");
+        assertTrue(AutocompleteDbHelper.getInstance().getByFilter("kit", activity).isEmpty());
+        js("playVideo", "http://example.org/v.mp4");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertFalse(webView().getSettings().getAllowUniversalAccessFromFileURLs());
+
+        browser.loadUrl("http://pagevault.example/en/site/search?url=kittens", false, activity);
         js("addSearchItem", "Kittens");
         js("addSearchItem", "Kittens");
         assertEquals("Kittens", ((AutoCompleteTextView) view(R.id.editTextSearch)).getText().toString());

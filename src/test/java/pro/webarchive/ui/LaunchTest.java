@@ -54,6 +54,15 @@ public class LaunchTest extends BrowserTestCase {
     }
 
     @Test
+    public void aRecreatedScreenKeepsOneBrowserAndItsTabs() {
+        launch("http://example.org/a");
+        controller.recreate();
+        idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        assertEquals(1, controller.get().waBrowser.getPages().size());
+    }
+
+    @Test
     public void viewLinkOpensInATabAlsoThroughOnNewIntent() {
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("webarchive://example.org/page"));
         ActivityController<WaBrowserActivity> controller =

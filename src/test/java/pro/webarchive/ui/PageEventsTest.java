@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.List;
 
 import pro.webarchive.R;
@@ -40,6 +41,9 @@ public class PageEventsTest extends BrowserTestCase {
         Intent viewer = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, viewer.getAction());
         assertEquals("video/mp4", viewer.getType());
+        // without an app for the video, nothing opens
+        shadowOf(activity.getApplication()).checkActivities(true);
+        downloads.onDownloadStart("http://example.org/v.mp4", "agent", null, "video/mp4", 100);
 
         downloads.onDownloadStart("http://example.org/files/report.pdf", "agent", null, "application/pdf", 100);
         DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -122,8 +126,14 @@ public class PageEventsTest extends BrowserTestCase {
         launch("http://example.org/a");
         WaCookieManager cookies = WaCookieManager.getInstance();
         cookies.setCookie(activity, "example.org", "sid=YWI=");
+        cookies.setCookie(activity, "other.example", "o=1");
+        // the page keeps its own host's session cookies, and no other site's
         js("fixSessionCookies", "example.org");
+        js("fixSessionCookies", "other.example");
         js("clearSessionCookies");
+        assertEquals(Collections.singletonList("o=1"), cookies.getCookie("other.example"));
+        cookies.clearSessionCookies();
+        assertTrue(cookies.getCookie("other.example").isEmpty());
         List<String> kept = cookies.getCookie("example.org");
         assertEquals(1, kept.size());
         assertEquals("sid=YWI=", kept.get(0).trim());

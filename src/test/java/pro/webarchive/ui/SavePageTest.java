@@ -1,7 +1,9 @@
 package pro.webarchive.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -16,11 +18,15 @@ import android.widget.ListView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -103,7 +109,7 @@ public class SavePageTest extends AppTestCase {
 
     @Test
     public void aPageArchivedTodayAlreadyIsNotPolledAgain() throws Exception {
-        String otherUrl = pageUrl.replace("page.html", "other.html");
+        String otherUrl = pageUrl.replace("page.html", "other.html?from=a&to=b");
         WaBrowserActivity activity = open(otherUrl);
         save(activity);
         int polls = server.requestsTo("pagevault.example/ext/checkTaskStatus");
@@ -119,6 +125,15 @@ public class SavePageTest extends AppTestCase {
         String[] left = folder.list();
         Arrays.sort(left);
         assertArrayEquals(new String[]{hash + ".zip", "thumb"}, left);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPictureThatDoesNotDecodeGivesTheIconAsThumbnail() throws Exception {
+        String brokenUrl = pageUrl.replace("page.html", "broken.html");
+        save(open(brokenUrl));
+        String hash = OtherUtils.getInstance().getMD5(brokenUrl);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "waSearch/thumb/" + hash + ".png").isFile());
     }
 
     @Test
@@ -138,6 +153,24 @@ public class SavePageTest extends AppTestCase {
         save(activity);
         assertEquals("External storage is not writable", ShadowToast.getTextOfLatestToast());
         assertEquals(0, savedPages(activity));
+
+        // the network goes while the archive fetches the page, then is gone when Save is pressed
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ConnectivityManager network = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        HttpServer site = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        site.createContext("/", exchange -> {
+            shadowOf(network).setDefaultNetworkActive(false);
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        site.start();
+        activity = open("http://127.0.0.1:" + site.getAddress().getPort() + "/lost.html");
+        save(activity);
+        assertEquals("The page could not be saved", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        save(activity);
+        assertEquals("The page could not be saved", ShadowToast.getTextOfLatestToast());
+        site.stop(0);
     }
 
     @Test

@@ -103,16 +103,16 @@ public class WaCookieManager {
     }
 
     /**
-     * Turns the domain's session cookies into persistent ones. It clears session cookies, then
-     * sets each name=value pair again with an expiry 1800 days ahead. For example, " sid=abc"
-     * becomes " sid=abc; expires=<date>; domain=example.com". Values that already mention expires
-     * are set again unchanged. A null domain does nothing.
+     * Turns the domain's session cookies into persistent ones. It expires each of the domain's
+     * cookies, leaving other domains' cookies as they are, then sets each name=value pair again
+     * with an expiry 1800 days ahead. For example, " sid=abc" becomes " sid=abc; expires=<date>;
+     * domain=example.com". Values that already mention expires are set again unchanged. A null
+     * domain does nothing.
      */
     public void fixSessionCookies(Context context, String domain) {
         if (domain != null) {
             List<String> cookieList = getCookie(domain);
             if (cookieList != null) {
-                clearSessionCookies();
                 for (String cookie : cookieList) {
                     String[] keyValue = cookie.split("=", 2);
                     if (keyValue.length >= 2) {
@@ -122,6 +122,7 @@ public class WaCookieManager {
                             if (!val.toLowerCase().contains("expires")) {
                                 val = val + "; expires=" + OtherUtils.getInstance().getDateUCT(WaCookieManager.lifespanInDaysForCookie) + "; domain=" + domain;
                             }
+                            setCookie(context, domain, key + "=; expires=" + OtherUtils.getInstance().getDateUCT(-1));
                             setCookie(context, domain, key + "=" + val);
                             sync(context);
                         }

@@ -91,7 +91,11 @@ public class WaDownloadListener implements DownloadListener {
     private void doVideoShow(final String url, final String mimetype) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(Uri.parse(url), mimetype);
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (Exception e) {
+            Log.i("log", "doVideoShow error " + e.getMessage());
+        }
     }
 
     private void resolveDownloadAction(String url, String mimetype, String userFileName, String domainName) {

@@ -173,7 +173,7 @@ public class WaPage {
     public void close() {
         waBrowser.waViewHolder.vBrowserContainer.removeView(waPageContent.getWebView());
 
-        waBrowser.getPages().remove(this);
+        if (!isActive()) waBrowser.getPages().remove(this);
 
         if (isActive()) {
             Log.i("log", "isActive");
@@ -189,6 +189,8 @@ public class WaPage {
             if (candidateIndex >= waBrowser.getPages().size() - 1) {
                 candidateIndex = 0;
             }
+            // Removed only now, so that the tab after it takes its index.
+            waBrowser.getPages().remove(this);
 
             // If no pages remain, nothing is activated and the search field is cleared.
             WaPage nextCandidateToBeActive = null;

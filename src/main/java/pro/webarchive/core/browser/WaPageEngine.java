@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -269,6 +270,20 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
             this.waPageEngine = waPageEngine;
         }
 
+        /**
+         * The app's own pages: its assets and the archive's site. Any other page gets no UID, adds
+         * no search item, clears no cookies, starts no app and fixes only its own host's cookies.
+         */
+        private boolean isOwnPage() {
+            return isPageOf(WaCore.API_DOMAIN_URL)
+                    || (currentUrl != null && currentUrl.startsWith("file:///android_asset/"));
+        }
+
+        private boolean isPageOf(String host) {
+            return currentUrl != null && host != null && host.equalsIgnoreCase(Uri.parse(currentUrl).getHost());
+        }
+
+        @JavascriptInterface
         public void resolveFavicon(String faviconUrl) {
             try {
                 Thread faviconThread = new Thread(new Runnable() {
@@ -283,34 +298,48 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
             }
         }
 
+        @JavascriptInterface
         public String getUID() {
+            if (!isOwnPage()) return null;
             String result = WaCore.getInstance(activity).getUID(activity);
             return result;
         }
 
+        @JavascriptInterface
         public String getApiDomain() {
             return "service-api.example";
         }
 
+        @JavascriptInterface
         public String getLocale() {
             return OtherUtils.getInstance().resolveLocale(activity, true);
         }
 
+        @JavascriptInterface
         public int getSdkVersion() {
             return Build.VERSION.SDK_INT;
         }
 
-        public void addSearchItem(String search) {
+        @JavascriptInterface
+        public void addSearchItem(final String search) {
+            if (!isOwnPage()) return;
             AutocompleteDbHelper.getInstance().deleteItem(search, activity);
             AutocompleteDbHelper.getInstance().addItem(search, activity);
-            waViewHolder.editTextSearch.setText(search);
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    waViewHolder.editTextSearch.setText(search);
+                }
+            });
         }
 
 
+        @JavascriptInterface
         public void openTab(String url) {
             waPageEngine.openTab(url);
         }
 
+        @JavascriptInterface
         public void reload(final String filter) {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -328,34 +357,43 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
             });
         }
 
+        @JavascriptInterface
         public void setTitle(String title) {
             waPage.setTitle(title);
         }
 
+        @JavascriptInterface
         public void openPopup(String url) {
             waPageEngine.openPopup(url);
         }
 
+        @JavascriptInterface
         public void closePopup() {
             if (WaBrowser.isPopupOpened()) waPageEngine.closePopup();
         }
 
+        @JavascriptInterface
         public void syncCookie() {
             WaCookieManager.getInstance().sync(activity);
         }
 
+        @JavascriptInterface
         public void fixSessionCookies(String url) {
-            WaCookieManager.getInstance().fixSessionCookies(activity, url);
+            if (isOwnPage() || isPageOf(url))
+                WaCookieManager.getInstance().fixSessionCookies(activity, url);
         }
 
+        @JavascriptInterface
         public void clearSessionCookies() {
-            WaCookieManager.getInstance().clearSessionCookies();
+            if (isOwnPage()) WaCookieManager.getInstance().clearSessionCookies();
         }
 
+        @JavascriptInterface
         public void forceShowSoftKeyboard() {
             WaMeta.forceShowSoftKeyboard(activity);
         }
 
+        @JavascriptInterface
         public Map<String, Object> repaint() {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -368,8 +406,10 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
             return result;
         }
 
+        @JavascriptInterface
         public void playVideo(String videoUrl) {
             Log.i("log", "play video invoked");
+            if (!isOwnPage()) return;
             try {
                 Intent videoIntent = new Intent(android.content.Intent.ACTION_VIEW);
                 videoIntent.setDataAndType(Uri.parse(videoUrl), "video/*");
@@ -379,6 +419,7 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
             }
         }
 
+        @JavascriptInterface
         public void showHeader() {
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -389,6 +430,7 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
             });
         }
 
+        @JavascriptInterface
         public void hideHeader() {
             Log.i("log", "hideHeader invoked");
             activity.runOnUiThread(new Runnable() {
@@ -400,10 +442,12 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
             });
         }
 
+        @JavascriptInterface
         public boolean isFullScreen() {
             return waPage.getWaBrowser().isFullScreen();
         }
 
+        @JavascriptInterface
         public void log(String line) {
             Log.i("log", line);
         }
@@ -411,7 +455,9 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
 
     @SuppressLint("addJavascriptInterface")
     void setup(WebView webView) {
-        waChromeClient = new WaChromeClient(this);
+        // One client for the page and its popup, so that video and file chooser calls reach it
+        // after the popup has closed.
+        if (waChromeClient == null) waChromeClient = new WaChromeClient(this);
         webView.setWebChromeClient(waChromeClient);
         webView.setVerticalScrollBarEnabled(true);
         webView.setHorizontalScrollBarEnabled(true);
@@ -452,7 +498,7 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
         webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
         webSettings.setSupportMultipleWindows(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
-            webSettings.setAllowUniversalAccessFromFileURLs(true);
+            webSettings.setAllowUniversalAccessFromFileURLs(false);
     }
 
     public String getUrl() {

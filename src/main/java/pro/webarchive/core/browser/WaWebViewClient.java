@@ -208,11 +208,13 @@ public class WaWebViewClient extends WebViewClient {
                 setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
+                        mHandler.cancel();
                         mView.stopLoading();
                     }
                 });
-        // The dialog is shown only when a WebView is present.
+        // The dialog is shown only when a WebView is present; else the request is cancelled.
         if (view != null) authDialog.show();
+        else handler.cancel();
     }
 
     /**
@@ -237,7 +239,7 @@ public class WaWebViewClient extends WebViewClient {
                 waPageEngine.waPageState.setLoadingFinished(false);
 
                 if (url.startsWith("file://")) {
-                    File file = new File(url);
+                    File file = new File(Uri.parse(url).getPath());
                     if (!file.exists()) return false;
                 }
                 if (!WaBrowser.isPopupOpened()) {

@@ -17,6 +17,7 @@ public class WaProgressBar extends LinearLayout {
     public WaProgressBar(Context context) {
         super(context);
         this.context = context;
+        initialize();
     }
 
     public WaProgressBar(Context context, AttributeSet attrs) {
