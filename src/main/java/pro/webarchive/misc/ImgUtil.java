@@ -71,13 +71,7 @@ public class ImgUtil
             return null;
         }
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
-        try
-        {
-            fis.close();
-        }
-        catch (IOException e)
-        {
-        }
+        IOUtils.closeQuietly(fis);
         if (bitmap == null) return null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, baos);
