@@ -273,7 +273,7 @@ public class BgService extends Service {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                builder.setPriority(0x00000002); // android.app.Notification.PRIORITY_MAX
+                builder.setPriority(Notification.PRIORITY_MAX);
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import pro.webarchive.R;
 import pro.webarchive.misc.OtherUtils;
+import pro.webarchive.ui.WaBrowserActivity;
 
 /**
  * Chrome client shared by a page engine and any windows it opens. It shows fullscreen video over
@@ -134,14 +135,15 @@ public class WaChromeClient extends WebChromeClient {
     /**
      * The three openFileChooser overloads differ only in the MIME filter: this one and the capture
      * form ask for images, the acceptType form for any type. acceptType and capture are ignored.
-     * The picked file arrives in the activity's onActivityResult under request code 999.
+     * The picked file arrives in the activity's onActivityResult under request code
+     * FILECHOOSER_RESULTCODE.
      */
     public void openFileChooser(ValueCallback<Uri> uploadMsg) {
         mUploadMessage = uploadMsg;
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
-        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 999);
+        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), WaBrowserActivity.FILECHOOSER_RESULTCODE);
     }
 
 
@@ -150,7 +152,7 @@ public class WaChromeClient extends WebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("*/*");
-        activity.startActivityForResult(Intent.createChooser(i, "File Browser"), 999);
+        activity.startActivityForResult(Intent.createChooser(i, "File Browser"), WaBrowserActivity.FILECHOOSER_RESULTCODE);
     }
 
     public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
@@ -158,7 +160,7 @@ public class WaChromeClient extends WebChromeClient {
         Intent i = new Intent(Intent.ACTION_GET_CONTENT);
         i.addCategory(Intent.CATEGORY_OPENABLE);
         i.setType("image/*");
-        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), 999);
+        activity.startActivityForResult(Intent.createChooser(i, "File Chooser"), WaBrowserActivity.FILECHOOSER_RESULTCODE);
     }
 
 

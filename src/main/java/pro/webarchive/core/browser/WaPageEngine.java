@@ -109,13 +109,13 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
     @Override
     public void onMenuItemClick(int itemId, String url) {
         switch (itemId) {
-            case 1:  //open a new tab
+            case ObservableWebView.MENU_OPEN_IMAGE:  //open a new tab
                 waPage.getWaBrowser().addPage(url);
                 break;
-            case 2:  //open this url by current tab
+            case ObservableWebView.MENU_OPEN_LINK:  //open this url by current tab
                 loadUrl(webViewBrowser, url, false);
                 break;
-            case 3:
+            case ObservableWebView.MENU_OPEN_LINK_IN_NEW_TAB:
                 waPage.getWaBrowser().addPage(url);
                 break;
         }
