@@ -53,7 +53,7 @@ public class WaMeta {
             @Override
             public void onScroll(float diff) {
                 // On API levels below 11 the browser is never scrolled.
-                if(Build.VERSION.SDK_INT >= 11) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     WaBrowser waBrowser = waViewHolder.waBrowser;
                     // Skip scrolling in full screen, with no pages, with no active page or URL, or
                     // on the local blank page.

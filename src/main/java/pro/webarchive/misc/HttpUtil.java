@@ -52,7 +52,7 @@ public class HttpUtil
     {
 
         // allow network access on the calling thread
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // permitAll lifts the network-on-main-thread check for the calling thread, and the
             // policy stays in force on that thread after return. The guard skips API 9 and below.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();

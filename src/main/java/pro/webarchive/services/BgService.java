@@ -268,7 +268,7 @@ public class BgService extends Service {
                     .setWhen(1139827212367L)
                     .setSmallIcon(R.drawable.icon);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setCategory(Notification.CATEGORY_ALARM);
             }
 

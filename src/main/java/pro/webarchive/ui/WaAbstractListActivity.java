@@ -36,7 +36,7 @@ public abstract class WaAbstractListActivity extends Activity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setTheme(android.R.style.Theme_Holo_NoActionBar);
         else
             setTheme(android.R.style.Theme_Black_NoTitleBar);

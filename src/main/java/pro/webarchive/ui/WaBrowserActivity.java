@@ -43,7 +43,7 @@ public class WaBrowserActivity extends FragmentActivity implements AdapterView.O
         // reads activity.waBrowser.
         waBrowser = new WaBrowser(this);
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             setTheme(android.R.style.Theme_Holo_NoActionBar);
         else
             setTheme(android.R.style.Theme_Black_NoTitleBar);

@@ -237,7 +237,7 @@ public class WaBrowser implements View.OnClickListener  {
 
     public void scrollHead() {
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // The header follows the page container: header Y = containerY / 0.8 - headerHeight,
             // kept within [-headerHeight, 0]. With a 100 px header, a container at Y 40 puts the
             // header at -50, and a container at Y 80 or more shows it fully.
@@ -263,13 +263,13 @@ public class WaBrowser implements View.OnClickListener  {
 
     public void translateHeadDown() {
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             waViewHolder.vHeaderVrapper.setY(0);
     }
 
     public void translateHeadUp() {
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             waViewHolder.vHeaderVrapper.setY(-waViewHolder.getHeaderHeight());
     }
 
@@ -379,14 +379,14 @@ public class WaBrowser implements View.OnClickListener  {
 
     public void translatePageToZero() {
 
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             waViewHolder.vBrowserContainer.setY(0);
     }
 
     public void translatePageToHeadHeight() {
 
         // View.setY needs API 11, so older devices shift the content with top padding instead.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             waViewHolder.vBrowserContainer.setPadding(0, waViewHolder.getHeaderHeight(), 0, 0);
         }
         else {
@@ -451,7 +451,7 @@ public class WaBrowser implements View.OnClickListener  {
             waViewHolder.vTabHolder.addView(pageTabHeadView, pos);
             // setTranslationX, setAlpha and animate() need API 12 or higher, so older devices show
             // the tab without the slide-in.
-            if (Build.VERSION.SDK_INT > 12) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR1) {
 
                 pageTabHeadView.setTranslationX(-100f);
                 pageTabHeadView.setAlpha(0.0f);

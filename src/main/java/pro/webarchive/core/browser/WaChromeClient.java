@@ -80,15 +80,15 @@ public class WaChromeClient extends WebChromeClient {
 
         // The immersive flag is added only together with the API 16 flags, so below API 16
         // uiOptions stays 0 and no flags are set.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE;
         }
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             uiOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                     | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
         }
 
-        if (Build.VERSION.SDK_INT >= 11 && uiOptions != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && uiOptions != 0) {
             waPageEngine.waViewHolder.activity.getWindow().getDecorView().setSystemUiVisibility(uiOptions);
         }
 
@@ -112,7 +112,7 @@ public class WaChromeClient extends WebChromeClient {
         decor.removeView(mCustomView);
         mCustomView = null;
 
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             waPageEngine.waViewHolder.activity.getWindow().getDecorView().setSystemUiVisibility(mOriginalSystemUiVisibility);
         }
 

@@ -28,7 +28,7 @@ public class WaCookieManager {
         // removeAllCookies(null) runs with no completion callback.
         CookieSyncManager.createInstance(context);
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.removeAllCookies(null);
         } else {
             cookieManager.removeAllCookie();
@@ -41,12 +41,12 @@ public class WaCookieManager {
         CookieSyncManager.getInstance().sync();
 
         CookieManager cookieManager = CookieManager.getInstance();
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
             CookieManager.allowFileSchemeCookies();
             CookieManager.setAcceptFileSchemeCookies(true);
         }
         cookieManager.setAcceptCookie(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cookieManager.setAcceptThirdPartyCookies(webView, true);
             cookieManager.acceptThirdPartyCookies(webView);
         }

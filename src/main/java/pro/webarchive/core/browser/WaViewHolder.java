@@ -90,7 +90,7 @@ public class WaViewHolder {
         // Below API 11 the popup container's margins are cleared so it covers its whole parent.
         // The cast requires the container to sit in a FrameLayout; any other parent throws
         // ClassCastException.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ViewGroup.LayoutParams dc = wvPopupContainer.getLayoutParams();
             FrameLayout.LayoutParams dc2 = (FrameLayout.LayoutParams) dc;
             dc2.leftMargin = 0;

@@ -62,7 +62,7 @@ public class WaWebViewClient extends WebViewClient {
         waMainScriptBatch = new ScriptBatch();
         // This script exists only below API 11. Every use of it is guarded by the same check, and
         // on newer devices it stays null.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             waOldFunctionsImpl = new ScriptFile(activity, "waOldFunctionsImpl.js");
         }
         waMainScriptBatch.addScript(new ScriptFile(activity, "waCore.js"));
@@ -97,7 +97,7 @@ public class WaWebViewClient extends WebViewClient {
             if (waPageEngine.waViewHolder.getHeaderHeight() != 0) {
                 waScriptExecutor.execute(view, waStylesScript.setParameter("headerHeight", "" + waPageEngine.waViewHolder.getHeaderHeight()));
             }
-            if (Build.VERSION.SDK_INT < 11) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 waScriptExecutor.execute(view, waOldFunctionsImpl);
             }
             if (view == waPageEngine.wvPopup) {
