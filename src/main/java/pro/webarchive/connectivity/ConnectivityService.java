@@ -83,10 +83,7 @@ public class ConnectivityService {
 	    try {
             ConnectivityManager connectivityMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo[] nwInfos = connectivityMgr.getAllNetworkInfo();
-            NetworkInfo[] infoArray = nwInfos;
-            int count = nwInfos.length;
-            for (int i = 0; i < count; ++i) {
-                    NetworkInfo nwInfo = infoArray[i];
+            for (NetworkInfo nwInfo : nwInfos) {
                     // Returns on the first network that is connected or still connecting.
                     if (nwInfo.isConnectedOrConnecting()) {
                             return true;

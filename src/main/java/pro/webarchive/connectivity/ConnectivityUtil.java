@@ -27,10 +27,7 @@ public class ConnectivityUtil {
 	    try {
             ConnectivityManager connectivityMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo[] nwInfos = connectivityMgr.getAllNetworkInfo();
-            NetworkInfo[] infoArray = nwInfos;
-            int count = nwInfos.length;
-            for (int i = 0; i < count; ++i) {
-                    NetworkInfo nwInfo = infoArray[i];
+            for (NetworkInfo nwInfo : nwInfos) {
                     if (nwInfo.isConnectedOrConnecting()) {
                             return true;
                     }

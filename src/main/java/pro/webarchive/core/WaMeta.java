@@ -141,7 +141,7 @@ public class WaMeta {
     }
 
     private boolean shareViaFbApp(String url) {
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         intent.putExtra(Intent.EXTRA_TEXT, url);
         boolean found = false;

@@ -117,8 +117,7 @@ public class HttpUtil
             response = null;
         }
 
-        if (response != null) return response;
-        else return null;
+        return response;
     }
 
 

@@ -72,10 +72,6 @@ public class ImgUtil
         }
         Bitmap bitmap = BitmapFactory.decodeStream(fis);
         IOUtils.closeQuietly(fis);
-        if (bitmap == null) return null;
-        ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 0, baos);
-
         return bitmap;
     }
 
@@ -201,15 +197,15 @@ public class ImgUtil
      */
     public Bitmap getBitmapFromResource(Context ctx, int resource)
     {
-        Bitmap c = null;
+        Bitmap bitmap = null;
         try
         {
-            c = BitmapFactory.decodeResource(ctx.getResources(), resource);
+            bitmap = BitmapFactory.decodeResource(ctx.getResources(), resource);
         }
         catch (Exception e)
         {
         }
-        return c;
+        return bitmap;
 
     }
 

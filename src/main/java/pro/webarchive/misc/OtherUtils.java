@@ -25,7 +25,6 @@ import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import pro.webarchive.core.MyApplication;
 
@@ -100,9 +99,7 @@ public class OtherUtils {
 
 	public String getDateFromLong(long date) {
 		SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-		String newDate = sdf.format(date);
-
-		return newDate;
+		return sdf.format(date);
 	}
 
     /**
@@ -204,8 +201,7 @@ public class OtherUtils {
 			TEXT = "http://" + TEXT;
 		}
 
-		Pattern WEB_URL = Patterns.WEB_URL;
-		if (!WEB_URL.matcher(TEXT).matches()) {
+		if (!Patterns.WEB_URL.matcher(TEXT).matches()) {
 			return false;
 		}
 

@@ -103,8 +103,7 @@ public class WaBrowserFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.wa_browser_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.wa_browser_fragment, container, false);
     }
 
     @Override

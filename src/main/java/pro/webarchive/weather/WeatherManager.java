@@ -68,7 +68,7 @@ public class WeatherManager {
 
             String url = sourceUrl.replace("{LAT}", userLat + "").
                     replace("{LON}", userLong + "").
-                    replace("{LOC}", OtherUtils.getInstance().resolveLocale(ctx, true) + "");
+                    replace("{LOC}", OtherUtils.getInstance().resolveLocale(ctx, true));
 
             String jsonFeed = httpUtil.sendData(url, "get", ctx);
 

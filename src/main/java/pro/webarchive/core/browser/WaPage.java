@@ -179,7 +179,7 @@ public class WaPage {
             Log.i("log", "isActive");
             int candidateIndex = 0;
             for (int pageIndex = 0; pageIndex < waBrowser.getPages().size(); pageIndex++) {
-                WaPage curr = (WaPage) waBrowser.getPages().get(pageIndex);
+                WaPage curr = waBrowser.getPages().get(pageIndex);
                 if (curr == this) {
                     candidateIndex = pageIndex;
                     break;
@@ -195,7 +195,7 @@ public class WaPage {
             // If no pages remain, nothing is activated and the search field is cleared.
             WaPage nextCandidateToBeActive = null;
             if (!waBrowser.getPages().isEmpty()) {
-                nextCandidateToBeActive = (WaPage) waBrowser.getPages().get(candidateIndex);
+                nextCandidateToBeActive = waBrowser.getPages().get(candidateIndex);
             }
 
             waBrowser.setAllPagesAsInactive();

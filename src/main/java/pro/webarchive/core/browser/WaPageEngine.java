@@ -192,7 +192,7 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
         webViewBrowser.setOnScrollChangedCallback(this);
         webViewBrowser.setOnTouchListener(webViewBrowser);
         waViewHolder.activity.registerForContextMenu(webViewBrowser);
-        android.view.ViewGroup.MarginLayoutParams mp = new android.view.ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        ViewGroup.MarginLayoutParams mp = new ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         webViewBrowser.setLayoutParams(mp);
         waViewHolder.vBrowserContainer.addView(webViewBrowser);
         setup(webViewBrowser);
@@ -210,7 +210,7 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
             @Override
             public void run() {
                 wvPopup = new WebView(activity);
-                ViewGroup.LayoutParams mp = new ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+                ViewGroup.LayoutParams mp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 wvPopup.setLayoutParams(mp);
                 waViewHolder.imgClosePopup.setVisibility(View.VISIBLE);
                 waViewHolder.wvPopupContainer.removeAllViews();
@@ -220,8 +220,7 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
                 waViewHolder.layoutPopup.setVisibility(View.VISIBLE);
                 wvPopup.loadUrl(url);
 
-                WaPageEngine waPageEngine = WaPageEngine.this;
-                waPageEngine.forceWebViewRedraw(wvPopup);
+                forceWebViewRedraw(wvPopup);
             }
         });
     }
@@ -301,8 +300,7 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
         @JavascriptInterface
         public String getUID() {
             if (!isOwnPage()) return null;
-            String result = WaCore.getInstance(activity).getUID(activity);
-            return result;
+            return WaCore.getInstance(activity).getUID(activity);
         }
 
         @JavascriptInterface
@@ -411,7 +409,7 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
             Log.i("log", "play video invoked");
             if (!isOwnPage()) return;
             try {
-                Intent videoIntent = new Intent(android.content.Intent.ACTION_VIEW);
+                Intent videoIntent = new Intent(Intent.ACTION_VIEW);
                 videoIntent.setDataAndType(Uri.parse(videoUrl), "video/*");
                 activity.startActivity(videoIntent);
             } catch (Exception e) {

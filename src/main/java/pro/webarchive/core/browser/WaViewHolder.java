@@ -91,12 +91,11 @@ public class WaViewHolder {
         // The cast requires the container to sit in a FrameLayout; any other parent throws
         // ClassCastException.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-            ViewGroup.LayoutParams dc = wvPopupContainer.getLayoutParams();
-            FrameLayout.LayoutParams dc2 = (FrameLayout.LayoutParams) dc;
-            dc2.leftMargin = 0;
-            dc2.rightMargin = 0;
-            dc2.topMargin = 0;
-            dc2.bottomMargin = 0;
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) wvPopupContainer.getLayoutParams();
+            params.leftMargin = 0;
+            params.rightMargin = 0;
+            params.topMargin = 0;
+            params.bottomMargin = 0;
         }
         editTextSearch = (AutoCompleteTextView) viewRoot.findViewById(R.id.editTextSearch);
         ArrayAdapter<String> autoCompleteAdapter = new AutocompleteArrayAdapter(activity, R.layout.wa_list_view_simple_item, new ArrayList<String>());

@@ -182,9 +182,6 @@ public class WaWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, @NonNull HttpAuthHandler handler, String host, String realm) {
-        // Final copies so the dialog's button listeners can capture them.
-        final WebView mView = view;
-        final HttpAuthHandler mHandler = handler;
         final EditText usernameInput = new EditText(activity);
         usernameInput.setHint("Username");
         final EditText passwordInput = new EditText(activity);
@@ -201,15 +198,15 @@ public class WaWebViewClient extends WebViewClient {
                 setCancelable(false).
                 setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        mHandler.proceed(usernameInput.getText().toString(), passwordInput.getText().toString());
+                        handler.proceed(usernameInput.getText().toString(), passwordInput.getText().toString());
                         dialog.dismiss();
                     }
                 }).
                 setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        mHandler.cancel();
-                        mView.stopLoading();
+                        handler.cancel();
+                        view.stopLoading();
                     }
                 });
         // The dialog is shown only when a WebView is present; else the request is cancelled.

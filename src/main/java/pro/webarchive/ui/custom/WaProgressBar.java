@@ -29,7 +29,7 @@ public class WaProgressBar extends LinearLayout {
     private void initialize() {
         child = new FrameLayout(context);
         // Starts at width 0, so nothing shows until setProgress is called.
-        LayoutParams params = new LayoutParams(0, android.view.ViewGroup.LayoutParams.MATCH_PARENT);
+        LayoutParams params = new LayoutParams(0, LayoutParams.MATCH_PARENT);
         child.setLayoutParams(params);
         child.setBackgroundResource(R.drawable.wa_bg_progress_np);
         addView(child);
