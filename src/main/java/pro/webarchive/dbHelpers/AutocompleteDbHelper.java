@@ -23,14 +23,14 @@ public class AutocompleteDbHelper {
      */
     private static final long EXPIRED_TIME = 1000 * 60 * 60 * 24 * 3;
 
-    public static final String DB_CREATE_TABLE_MY_PAGES =
+    public static final String DB_CREATE_TABLE_MY_ITEMS =
             "create table MY_ITEMS (" + COLUMN_ID
                     + " integer primary key autoincrement, " + COLUMN_ITEM
                     + " text, " + COLUMN_CREATED
                     + " text, " + COLUMN_RESERVED
                     + " text " + " );";
 
-    public static String DB_DROP_TABLE_MY_PAGES = "drop table " + DB_TABLE;
+    public static String DB_DROP_TABLE_MY_ITEMS = "drop table " + DB_TABLE;
 
     public void deleteAll(Context context) {
         SQLiteDatabase database = DbProvider.getInstance(context).getWritableDatabase();

@@ -126,11 +126,11 @@ public class OtherUtils {
 	 * Text is encoded with the platform default charset, so the same string hashes the same only
 	 * under one charset.
 	 */
-	public String getMD5(String TEXT) {
+	public String getMD5(String text) {
 		try {
 			MessageDigest m = MessageDigest.getInstance("MD5");
 			m.reset();
-			m.update(TEXT.getBytes());
+			m.update(text.getBytes());
 			byte[] digest = m.digest();
 			BigInteger bigInt = new BigInteger(1,digest);
 			String hashtext = bigInt.toString(16);
@@ -147,17 +147,17 @@ public class OtherUtils {
 		return null;
 	}
 
-	public String getDomainName(String TEXT) {
-		if (TEXT == null) {
+	public String getDomainName(String url) {
+		if (url == null) {
 			return "";
 		}
 
-		if (!(TEXT.startsWith("http") || TEXT.startsWith("https"))){
-			TEXT = "http://" + TEXT;
+		if (!(url.startsWith("http") || url.startsWith("https"))){
+			url = "http://" + url;
 		}
 
 		try {
-			URL netUrl = new URL(TEXT);
+			URL netUrl = new URL(url);
 			String host = netUrl.getHost();
 			if (host.startsWith("www.")) {
 				host = host.substring("www".length()+1);
@@ -174,34 +174,34 @@ public class OtherUtils {
 	/**
 	 * Null input returns "", but a missing parameter returns null.
 	 */
-	public String getUrlParameter(String TEXT, String paramName) {
-		if (TEXT == null) {
+	public String getUrlParameter(String url, String paramName) {
+		if (url == null) {
 			return "";
 		}
 
-		if (!(TEXT.startsWith("http") || TEXT.startsWith("https"))){
-			TEXT = "http://" + TEXT;
+		if (!(url.startsWith("http") || url.startsWith("https"))){
+			url = "http://" + url;
 		}
 
 		String param = null;
 		try {
-			Uri uri = Uri.parse(TEXT);
+			Uri uri = Uri.parse(url);
 			param = uri.getQueryParameter(paramName);
 		} catch (Exception ignore) {}
 
 		return param;
 	}
 
-	public boolean isUrlValid(String TEXT) {
-		if (TEXT == null) {
+	public boolean isUrlValid(String url) {
+		if (url == null) {
 			return false;
 		}
 
-		if (!(TEXT.startsWith("http") || TEXT.startsWith("https"))){
-			TEXT = "http://" + TEXT;
+		if (!(url.startsWith("http") || url.startsWith("https"))){
+			url = "http://" + url;
 		}
 
-		if (!Patterns.WEB_URL.matcher(TEXT).matches()) {
+		if (!Patterns.WEB_URL.matcher(url).matches()) {
 			return false;
 		}
 

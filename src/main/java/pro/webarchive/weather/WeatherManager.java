@@ -98,10 +98,10 @@ public class WeatherManager {
 
                         // Keeps the bare icon code, since the next line turns icon into a full
                         // image URL.
-                        String tmp = icon;
+                        String iconName = icon;
                         icon = ICON_URL.replace("{ICON}", icon);
 
-                        Weather weather = new Weather(icon, forecast, tempW, tmp);
+                        Weather weather = new Weather(icon, forecast, tempW, iconName);
                         weatherList.add(weather);
                     }
 

@@ -130,13 +130,13 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
     }
 
 
-    public void loadUrl(WebView webView, String urlOfProject, boolean saveUrlToHistory) {
-        if (OtherUtils.getInstance().getDomainName(urlOfProject).contains("youtube.com")) {
+    public void loadUrl(WebView webView, String url, boolean saveUrlToHistory) {
+        if (OtherUtils.getInstance().getDomainName(url).contains("youtube.com")) {
             webView.getSettings().setUserAgentString(null);
         } else {
             webView.getSettings().setUserAgentString(USER_AGENT);
         }
-        Log.i("log", "waPageEngine loading url " + urlOfProject);
+        Log.i("log", "waPageEngine loading url " + url);
         prepareTab();
         WaCookieManager.getInstance().sync(activity);
 
@@ -144,16 +144,16 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
         waPageState.backPressed = false;
         waPageState.gestured = true;
         waPageState.pageDone = false;
-        if (urlOfProject != null) {
-            currentUrl = urlOfProject;
-            Log.i("log", "webView accepted url " + urlOfProject);
-            webView.loadUrl(urlOfProject);
+        if (url != null) {
+            currentUrl = url;
+            Log.i("log", "webView accepted url " + url);
+            webView.loadUrl(url);
 
             if (saveUrlToHistory && (wvPopup != webView)) {
                 String strHistory = waPageHistory.getHistoryAsString();
-                waPageHistory.addToHistory(activity, urlOfProject, waPage.tabIndex, strHistory, extraMap);
+                waPageHistory.addToHistory(activity, url, waPage.tabIndex, strHistory, extraMap);
                 if (waPage.isActive()) {
-                    waPageState.applyPageUrl(urlOfProject);
+                    waPageState.applyPageUrl(url);
                 }
             }
             waViewHolder.imgStop.setVisibility(View.VISIBLE);

@@ -33,8 +33,8 @@ public class WaPageHistory {
 
     }
 
-    public void setHistory(List<String> strHistory) {
-        history = strHistory;
+    public void setHistory(List<String> history) {
+        this.history = history;
     }
 
     public String getHistoryAsString() {

@@ -40,10 +40,10 @@ public class WaPageState {
         return url == null || (url.toLowerCase().startsWith("http") && !url.toLowerCase().contains("//file///"));
     }
 
-    void applyPageUrl(String urlOfProject) {
-        if (canUrlBeDisplayed(urlOfProject)) waViewHolder.editTextSearch.setText(urlOfProject);
+    void applyPageUrl(String url) {
+        if (canUrlBeDisplayed(url)) waViewHolder.editTextSearch.setText(url);
         else waViewHolder.editTextSearch.setText("");
-        currentUrl = urlOfProject;
+        currentUrl = url;
     }
 
     private void showProgress() {
@@ -63,11 +63,11 @@ public class WaPageState {
         waViewHolder.pgLoadPageFullScreen.setProgress(progressInPercents);
     }
 
-    void applyPageLoaded(String urlOfProject) {
+    void applyPageLoaded(String url) {
         waViewHolder.imgStop.setVisibility(View.GONE);
         waViewHolder.imgReload.setVisibility(View.VISIBLE);
         hideProgress();
-        applyPageUrl(urlOfProject);
+        applyPageUrl(url);
     }
 
     void applyPageProgress(int progress) {

@@ -14,8 +14,8 @@ public class ScriptBatch implements Executable {
     public ScriptBatch() {
     }
 
-    public void addScript(Script scripts) {
-        this.scripts.add(scripts);
+    public void addScript(Script script) {
+        scripts.add(script);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class DbProvider extends SQLiteOpenHelper {
                 + "title text "
                 + "  );");
 
-        db.execSQL(AutocompleteDbHelper.DB_DROP_TABLE_MY_PAGES);
+        db.execSQL(AutocompleteDbHelper.DB_DROP_TABLE_MY_ITEMS);
 
         db.execSQL("create table MY_ITEMS (" +
                 "_id integer primary key autoincrement, "  // ID (not guid)
