@@ -275,7 +275,7 @@ public class WaPageEngine implements ObservableWebView.OnContextMenuCallback, Ob
          */
         private boolean isOwnPage() {
             return isPageOf(WaCore.API_DOMAIN_URL)
-                    || (currentUrl != null && currentUrl.startsWith("file:///android_asset/"));
+                    || (currentUrl != null && currentUrl.startsWith(WaBrowser.FILE_ASSET_PREFIX));
         }
 
         private boolean isPageOf(String host) {
